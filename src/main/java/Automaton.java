@@ -84,6 +84,8 @@ public class Automaton {
   public static int outWidth;
   public static int outHeight;
   public static int canvasSize;
+  public static int scanX;
+  public static int scanY;
 
 
   public static Color background;

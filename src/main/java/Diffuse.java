@@ -112,15 +112,17 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     {
     // The grid must exist before Display and the sampler are created, and before randomiseCells
     // and fillCenter below fill it.
-    Automaton.initGrid(gridWidth, gridHeight);
+    Automaton.mode = 0;
+    Automaton.initialize(gridWidth, gridHeight);
     canvas = new Display(this);
-    Automaton.phaseZero = canvas;
+    R2D.canvas = canvas;
+    Automaton.sprites = canvas;
 
-    paused = 0;
+    R2D.stepping = 0;
     delayMs = 0;
 
     sampler = new Engine();
-    Automaton.engine = sampler;
+    Automaton.input = sampler;
 
     eastPanel = new Panel();
     eastPanel.setLayout( new GridLayout(0,1,0,0) );
@@ -171,8 +173,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     brushMenu.add( "a toothbrush", TOOTHBRUSH );
     brushMenu.add( "an aerosol", AEROSOL );
     brushMenu.add( "potato printing", SPONGE );
-    brushMenu.control.select( brushMenu.indexOfValue(brushType) );
-    brushPanel.add( brushMenu.control );
+    brushMenu.choice.select( brushMenu.indexOf(brushType) );
+    brushPanel.add( brushMenu.choice );
 
     clickPanel.setBackground( panelColor );
     clickPanel.add( new Label( "Click to", Label.RIGHT ) );
@@ -184,8 +186,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     clickMenu.add( "melt", MELT );
     clickMenu.add( "make uniform", UNIFORM );
     clickMenu.add( "make non-uniform", UNLOCK );
-    clickMenu.control.select( clickMenu.indexOfValue(clickAction) );
-    clickPanel.add( clickMenu.control );
+    clickMenu.choice.select( clickMenu.indexOf(clickAction) );
+    clickPanel.add( clickMenu.choice );
 
     displayPanel.add( new Label( "Display:", Label.RIGHT ) );
     displayMenu = new OptionGroup(this);
@@ -199,8 +201,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     displayMenu.add( "freq", 8 );
     displayMenu.add( "freq (sort)", 9 );
     displayMenu.add( "types", 1 );
-    displayMenu.control.select( displayMenu.indexOfValue(Automaton.viewMode) );
-    displayPanel.add( displayMenu.control );
+    displayMenu.choice.select( displayMenu.indexOf(Automaton.displayMode) );
+    displayPanel.add( displayMenu.choice );
 
     CheckboxGroup cbg = new CheckboxGroup();
     firstGroupBox = new Checkbox( "", cbg, true );
@@ -229,8 +231,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     showMenu.add( "one frame in eight", 0x007 );
     showMenu.add( "frames rarely", 0x00f );
     showMenu.add( "very few frames", 0x01f );
-    showMenu.control.select( showMenu.indexOfValue(showInterval) );
-    showPanel.add( showMenu.control );
+    showMenu.choice.select( showMenu.indexOf(R2D.showEvery) );
+    showPanel.add( showMenu.choice );
 
     delayPanel.setBackground( panelColor );
     delayPanel.add( new Label( "Delay:", Label.RIGHT ) );
@@ -245,8 +247,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     delayMenu.add( "100", 100 );
     delayMenu.add( "200", 200 );
     delayMenu.add( "500", 500 );
-    delayMenu.control.select( delayMenu.indexOfValue(delayMs) );
-    delayPanel.add( delayMenu.control );
+    delayMenu.choice.select( delayMenu.indexOf(delayMs) );
+    delayPanel.add( delayMenu.choice );
 
     CheckboxGroup cbg2 = new CheckboxGroup();
     margolusBox = new Checkbox("Margolus", cbg2, true);
@@ -276,8 +278,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     noiseMenu.add( "quite high", 0x1f );
     noiseMenu.add( "high", 0x3f );
     noiseMenu.add( "very high", 0x7f );
-    noiseMenu.control.select( noiseMenu.indexOfValue(Automaton.phaseOne) );
-    noisePanel.add( noiseMenu.control );
+    noiseMenu.choice.select( noiseMenu.indexOf(Automaton.noiseRate) );
+    noisePanel.add( noiseMenu.choice );
 
     samplePanel.setBackground( panelColor );
     samplePanel.add( new Label( "Sample", Label.RIGHT ) );
@@ -290,8 +292,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     sampleMenu.add( "32", 32 );
     sampleMenu.add( "64", 64 );
     sampleMenu.add( "128", 128 );
-    sampleMenu.control.select( sampleMenu.indexOfValue(samplesPerGen) );
-    samplePanel.add( sampleMenu.control );
+    sampleMenu.choice.select( sampleMenu.indexOf(samplesPerGen) );
+    samplePanel.add( sampleMenu.choice );
     samplePanel.add( new Label( "points/gen", Label.LEFT ) );
 
     densityPanel.setBackground( panelColor );
@@ -302,8 +304,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     densityMenu.add( "50%", 512 );
     densityMenu.add( "60%", 614 );
     densityMenu.add( "75%", 758 );
-    densityMenu.control.select( densityMenu.indexOfValue(bitDensity) );
-    densityPanel.add( densityMenu.control );
+    densityMenu.choice.select( densityMenu.indexOf(bitDensity) );
+    densityPanel.add( densityMenu.choice );
 
     sampleFromPanel.add( new Label( "Sample from", Label.RIGHT ) );
     sampleFromMenu = new OptionGroup(this);
@@ -315,8 +317,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     sampleFromMenu.add( "7", 7 );
     sampleFromMenu.add( "3", 3 );
     sampleFromMenu.add( "1", 1 );
-    sampleFromMenu.control.select( sampleFromMenu.indexOfValue(sampleFromCount) );
-    sampleFromPanel.add( sampleFromMenu.control );
+    sampleFromMenu.choice.select( sampleFromMenu.indexOf(sampleFromCount) );
+    sampleFromPanel.add( sampleFromMenu.choice );
     sampleFromPanel.add( new Label( "points", Label.LEFT ) );
 
     reversePanel.setBackground( panelColor );
@@ -439,9 +441,9 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
     randomiseCells();
     fillCenter();
-    canvas.refreshImage();
+    canvas.refreshCanvas();
 
-    Automaton.paintTo(Display.offscreen);
+    Automaton.paint(Display.gfx);
 
     runner = new Thread(this);
     runner.start();
@@ -471,22 +473,22 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     stopRequested = 0; runFinished = 0;
     while (stopRequested==0)
       {
-      if (paused==0)
+      if (R2D.stepping==0)
         {
-        // rightShift is +1 or -1, set by REVERSE as 1 - 2*graphics, so the generation count in
-        // remainder runs backwards in reverse mode. It also drives the frame mask test below.
-        Automaton.remainder += Automaton.rightShift;
+        // phaseOne is +1 or -1, set by REVERSE as 1 - 2*phaseZero, so the generation count
+        // runs backwards in reverse mode. It also drives the frame mask test below.
+        Automaton.generation += Automaton.phaseOne;
 
-        if (nativeGenerator==0)
+        if (R2D.nativeTest==0)
           {
           Automaton.step();
 
           // Swap the current and the next cell buffers
-          Automaton.polyX8 = Automaton.flipMask8;
-          // polyX8 only holds the old reference during the exchange. From here on, flipMask8 is
+          Automaton.spareGrid = Automaton.cells;
+          // spareGrid only holds the old reference during the exchange. From here on, cells is
           // the buffer that sampling, drawing and all the edit commands read and write.
-          Automaton.flipMask8 = Automaton.tiles;
-          Automaton.tiles = Automaton.polyX8;
+          Automaton.cells = Automaton.nextCells;
+          Automaton.nextCells = Automaton.spareGrid;
           }
 
         if (sampling != 0)
@@ -505,21 +507,21 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
             // A grid reading is the masked bit value, 1, 2, 4 or 8 when set, not 0 or 1. The
             // native test instead feeds single random bits, and the grid stays frozen because
             // step() and the swap are skipped.
-            if (nativeGenerator==0)
-              sampler.addSample(Automaton.flipMask8[currentSample.row][currentSample.col] & currentSample.mask);
+            if (R2D.nativeTest==0)
+              sampler.feed(Automaton.cells[currentSample.row][currentSample.col] & currentSample.mask);
             else
-              sampler.addSample(random.nextInt() & 0x01);
+              sampler.feed(random.nextInt() & 0x01);
             }
           }
 
         // Support single-step operation
         if (stepRequested>0)
           {
-          // STEPR clears paused and sets stepRequested, so exactly one generation runs before the
+          // STEPR clears R2D.stepping and sets stepRequested, so exactly one generation runs before the
           // loop pauses again. Commands are handled after this check, so a step queued now takes
           // effect on the next pass.
           stepRequested = 0;
-          paused = 1;
+          R2D.stepping = 1;
           }
         }
 
@@ -529,15 +531,15 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
         processCommands();
 
 
-      // showInterval is a mask of the form 2^k-1, so a frame is shown when remainder is a multiple
-      // of 2^k; 0x003 shows one generation in four. The test still holds when remainder goes
+      // R2D.showEvery is a mask of the form 2^k-1, so a frame is shown when generation is a multiple
+      // of 2^k; 0x003 shows one generation in four. The test still holds when generation goes
       // negative in reverse.
-      if ((Automaton.remainder & showInterval)==0)
+      if ((Automaton.generation & R2D.showEvery)==0)
         {
-        // While paused, the image is redrawn only when cell has been raised by an edit or a view
+        // While paused, the image is redrawn only when needsRedraw has been raised by an edit or a view
         // change, or while a progress message is up.
-        if (paused==0 || Automaton.cell || busy!=0)
-          Automaton.paintTo(Display.offscreen);
+        if (R2D.stepping==0 || Automaton.needsRedraw || busy!=0)
+          Automaton.paint(Display.gfx);
 
         canvas.repaint();
 
@@ -561,23 +563,23 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
   private static final void updateStats()
     {
-    generationLabel.setText(""+Automaton.remainder);
+    generationLabel.setText(""+Automaton.generation);
 
     // Timing is averaged over at least 16 generations, because masks below 0xE are widened to 0xF.
     // The label is milliseconds per generation: 800 ms across 16 generations gives 50.
-    if (showInterval<0xE)
+    if (R2D.showEvery<0xE)
       tmp = 0xF;
     else
-      tmp = showInterval;
+      tmp = R2D.showEvery;
 
-    if ((Automaton.remainder & tmp)==0)
+    if ((Automaton.generation & tmp)==0)
       {
       statTime = System.currentTimeMillis();
       timeLabel.setText(""+((statTime-lastStatTime)/(tmp+1)));
       lastStatTime = statTime;
       // This is computed in double, so before any sample has been taken it shows NaN rather than
       // throwing.
-      proportionLabel.setText(""+((double)sampler.hits/sampler.samples));
+      proportionLabel.setText(""+((double)sampler.filled/sampler.total));
       }
     }
 
@@ -595,41 +597,41 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
         {
         // button #1
         case(DRAWCORPS):
-          drawAt(cmd.first, cmd.second );
+          drawAt(cmd.param1, cmd.param2 );
           break;
 
         // drag in progress
         case(PULLCORPS):
-          drawTo(cmd.first, cmd.second);
+          drawTo(cmd.param1, cmd.param2);
           break;
 
         // remember the mouse position
         case(DROPCORPS):
-          lastX = cmd.first; lastY = cmd.second;
+          lastX = cmd.param1; lastY = cmd.param2;
           break;
 
         case(DOBACKGROUND):
           fillCenter();
-          Automaton.drawAnimation();
+          Automaton.clearHistogram();
           break;
 
         case(NOTCHSIZE):
           // Menu sizes are square, so height follows width. The sample path is rebuilt because its
           // points were drawn within the old grid bounds.
-          gridWidth = cmd.first;
+          gridWidth = cmd.param1;
           gridHeight = gridWidth;
-          Automaton.resizeGrid( gridWidth, gridHeight );
+          Automaton.allocateGrid( gridWidth, gridHeight );
           fillCenter();
           makeSamplePath();
           break;
 
         case(SOMETHINGUNIFORM):
-          Automaton.drawHexOdd();
+          Automaton.clearCells();
           resetSampler();
           break;
 
         case(STEPR):
-          paused = 0;
+          R2D.stepping = 0;
           stepRequested = 2;
           break;
 
@@ -638,20 +640,20 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           break;
 
         case(REVERSE):
-          Automaton.graphics ^= 1;
-          // graphics alternates between 0 and 1, giving rightShift +1 then -1.
-          Automaton.rightShift = 1 - 2 * Automaton.graphics;
-          Automaton.updateDirection();
+          Automaton.phaseZero ^= 1;
+          // phaseZero alternates between 0 and 1, giving phaseOne +1 then -1.
+          Automaton.phaseOne = 1 - 2 * Automaton.phaseZero;
+          Automaton.updateTiles();
           break;
 
         case(CLEARQUARTER):
-          // Sets the low eight bits of every cell over the dotSize by halfCell range, then
+          // Sets the low eight bits of every cell over the width by height range, then
           // restarts the statistics.
-          for (Automaton.row=Automaton.dotSize; Automaton.row-->0;)
-            for (Automaton.col=Automaton.halfCell; Automaton.col-->0;)
-              Automaton.flipMask8[Automaton.row][Automaton.col] |= 0xFF;
+          for (Automaton.scanX=Automaton.width; Automaton.scanX-->0;)
+            for (Automaton.scanY=Automaton.height; Automaton.scanY-->0;)
+              Automaton.cells[Automaton.scanX][Automaton.scanY] |= 0xFF;
 
-          Automaton.cell = true;
+          Automaton.needsRedraw = true;
           resetSampler();
           break;
 
@@ -668,28 +670,28 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           break;
 
         case(SWIRLY):
-          Automaton.variant = 1;
-          Display.lastSelected = -1; // force repaint
+          Automaton.mode = 1;
+          Display.cacheKey = -1; // force repaint
           buildTypeMenu();
           buildSizeMenu();
           break;
 
         case(QBERTMODE):
-          Automaton.variant = 0;
-          Display.lastSelected = -1; // force repaint
+          Automaton.mode = 0;
+          Display.cacheKey = -1; // force repaint
           buildTypeMenu();
           buildSizeMenu();
           break;
 
         case(STARMODE):
-          Automaton.variant = 2;
-          Display.lastSelected = -1;
+          Automaton.mode = 2;
+          Display.cacheKey = -1;
           buildTypeMenu();
           buildSizeMenu();
           break;
 
         case(NORMAL):
-          Display.lastSelected = -1;
+          Display.cacheKey = -1;
 
           // Unparsable text falls back to 32 in that direction; the parsed values are not
           // otherwise checked here.
@@ -698,7 +700,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           try {gridHeight = Integer.parseInt( heightField.getText() );}
           catch (Exception e) {gridHeight=32;}
 
-          Automaton.resizeGrid( gridWidth, gridHeight );
+          Automaton.allocateGrid( gridWidth, gridHeight );
           fillCenter();
           makeSamplePath();
           break;
@@ -724,8 +726,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     if (commandCount<32)
       {
       commands[commandCount].type = type;
-      commands[commandCount].first = first;
-      commands[commandCount].second = second;
+      commands[commandCount].param1 = first;
+      commands[commandCount].param2 = second;
       commandCount++;
       }
     }
@@ -742,14 +744,14 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
     if ( displayMenu.valueFor((String)e.getItem()) != -99 )
       {
-      Automaton.viewMode = displayMenu.valueFor((String)e.getItem());
-      Automaton.tileIndex = 0;
-      Automaton.cell = true;
+      Automaton.displayMode = displayMenu.valueFor((String)e.getItem());
+      Automaton.frameCounter = 0;
+      Automaton.needsRedraw = true;
       }
 
     if ( typeMenu.valueFor((String)e.getItem()) != -99 )
       {
-      Automaton.typeId = typeMenu.valueFor((String)e.getItem());
+      Automaton.rule = typeMenu.valueFor((String)e.getItem());
       // Grid changes go through the queue so the runner applies them between generations; the new
       // type starts from a fresh random grid.
       queueCommand(ALTRANDOMISE, 0, 0);
@@ -763,12 +765,12 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
     if ( showMenu.valueFor((String)e.getItem()) != -99 )
       {
-      showInterval = showMenu.valueFor((String)e.getItem());
-      Automaton.cell = true;
+      R2D.showEvery = showMenu.valueFor((String)e.getItem());
+      Automaton.needsRedraw = true;
       }
 
     if ( noiseMenu.valueFor((String)e.getItem()) != -99 )
-      Automaton.phaseOne = noiseMenu.valueFor((String)e.getItem());
+      Automaton.noiseRate = noiseMenu.valueFor((String)e.getItem());
 
     if ( delayMenu.valueFor((String)e.getItem()) != -99 )
       delayMs = delayMenu.valueFor((String)e.getItem());
@@ -792,19 +794,19 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     // picks them up on its next pass.
     if ( (String)e.getItem() == "Paused" )
       {
-      paused ^= 1;
+      R2D.stepping ^= 1;
       updateStepButton();
       }
 
     if ( (String)e.getItem() == "Test native generator" )
-      nativeGenerator ^= 1;
+      R2D.nativeTest ^= 1;
 
     if ( (String)e.getItem() == "Reverse" )
       queueCommand(REVERSE,0,0);
 
     if ( (String)e.getItem() == "Q*Bert" )
       {
-      // The mode change comes first, so buildTypeMenu has adjusted typeId before the grid is
+      // The mode change comes first, so buildTypeMenu has adjusted rule before the grid is
       // refilled and randomised. Each switch uses three of the 32 queue slots.
       queueCommand(QBERTMODE,0,0);
       queueCommand(DOBACKGROUND, 0, 0);
@@ -830,7 +832,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   // The step button is only enabled while paused.
   public static void updateStepButton()
     {
-    if (paused!=0) stepButton.setEnabled(true);
+    if (R2D.stepping!=0) stepButton.setEnabled(true);
       else stepButton.setEnabled(false);
     }
 
@@ -909,13 +911,13 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     {
     // Each cell covers a 2 by 2 block of positions, and coordinates past the grid wrap round by
     // the modulo. For example, v=5, v2=3 lands on cell [2][1].
-    cellX = (v>>>1) % Automaton.dotSize;
-    cellY = (v2>>>1) % Automaton.halfCell;
+    cellX = (v>>>1) % Automaton.width;
+    cellY = (v2>>>1) % Automaton.height;
 
-    // In variant 1, each of the four positions in a block owns one bit: x odd shifts by 1 and y
-    // odd by 2, so v=5, v2=3 gives bit 8. Other variants act on the low six bits of the whole
+    // In mode 1, each of the four positions in a block owns one bit: x odd shifts by 1 and y
+    // odd by 2, so v=5, v2=3 gives bit 8. Other modes act on the low six bits of the whole
     // cell.
-    if (Automaton.variant != 1)
+    if (Automaton.mode != 1)
       opMask = 0x3F;
     else
       {
@@ -927,38 +929,38 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     switch(clickAction)
       {
       case DRAW:
-        Automaton.flipMask8[cellX][cellY] |= opMask;
+        Automaton.cells[cellX][cellY] |= opMask;
         break;
 
       case ERASE:
         // In int arithmetic, 0xFFFFFFFF - opMask equals ~opMask, so only the selected bits are
         // cleared.
-        Automaton.flipMask8[cellX][cellY] &= 0xFFFFFFFF - opMask;
+        Automaton.cells[cellX][cellY] &= 0xFFFFFFFF - opMask;
         break;
 
       case(SCRAMBLE):
-        Automaton.flipMask8[cellX][cellY] ^= random.nextInt() & opMask;
+        Automaton.cells[cellX][cellY] ^= random.nextInt() & opMask;
         break;
 
       case FREEZE:
         // FREEZE and MELT act on the same bit pattern moved up eight places, which is bits 8 to 13
         // for the 0x3F mask.
-        Automaton.flipMask8[cellX][cellY] |= opMask << 0x08;
+        Automaton.cells[cellX][cellY] |= opMask << 0x08;
         break;
 
       case MELT:
-        Automaton.flipMask8[cellX][cellY] &= 0xFFFFFFFF - (opMask << 0x08);
+        Automaton.cells[cellX][cellY] &= 0xFFFFFFFF - (opMask << 0x08);
         break;
 
       case UNIFORM:
         // UNIFORM drops the upper sixteen bits and keeps the rest; UNLOCK below refills them at
         // random.
-        Automaton.flipMask8[cellX][cellY] &= 0xFFFF;
+        Automaton.cells[cellX][cellY] &= 0xFFFF;
         break;
 
       case UNLOCK:
         // Randomise the upper sixteen bits
-        Automaton.flipMask8[cellX][cellY] ^= random.nextInt() & 0xFFFF0000;
+        Automaton.cells[cellX][cellY] ^= random.nextInt() & 0xFFFF0000;
         break;
       }
     }
@@ -977,11 +979,11 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
   public static void plotPoint(int v, int v2)
     {
-    // Bounds are in positions, two per cell, so the limits are twice dotSize and halfCell. Points
+    // Bounds are in positions, two per cell, so the limits are twice width and height. Points
     // off the grid are ignored, not wrapped.
     if ((v<0)||(v2<0)) return;
-    if ((v>>1)>=Automaton.dotSize) return;
-    if ((v2>>1)>=Automaton.halfCell) return;
+    if ((v>>1)>=Automaton.width) return;
+    if ((v2>>1)>=Automaton.height) return;
 
     switch ( brushType )
       {
@@ -1014,7 +1016,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     for ( row=-size; row<size; row++ )
       for ( col=-size; col<size; col++ )
         if ( (random.nextInt() & mask)==0 && row+col > size*(-1.5) && row+col < size*1.5 && row-col > size*(-1.5) && row-col < size*1.5)
-          if ( px+row>=0 && (px+row)>>>1 < Automaton.dotSize && py+col>=0 && (py+col)>>>1 < Automaton.halfCell )
+          if ( px+row>=0 && (px+row)>>>1 < Automaton.width && py+col>=0 && (py+col)>>>1 < Automaton.height )
             plotCell( px+row, py+col);
     }
 
@@ -1027,7 +1029,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     for ( row=-size; row<size; row++ )
       for ( col=-size; col<size; col++ )
         if ( (random.nextInt() & mask)==0 && row*row + col*col < size*size )
-          if ( px+row>=0 && (px+row)>>>1 < Automaton.dotSize && py+col>=0 && (py+col)>>>1 < Automaton.halfCell )
+          if ( px+row>=0 && (px+row)>>>1 < Automaton.width && py+col>=0 && (py+col)>>>1 < Automaton.height )
             plotCell( px+row, py+col);
     }
 
@@ -1035,7 +1037,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
   /**
    * Points are chosen with replacement, so a ring may repeat a point. Rows and columns avoid the
-   * outer cells, which needs dotSize and halfCell of at least 3; with 2, the modulo divides by
+   * outer cells, which needs width and height of at least 3; with 2, the modulo divides by
    * zero.
    */
   public static void makeSamplePath()
@@ -1047,8 +1049,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     for (int loop=0; loop<sampleFromCount;)
       {
       // >>> 1 makes the random value non-negative, so % cannot produce a negative index.
-      row = (random.nextInt() >>> 1) % (Automaton.dotSize - 2) + 1;
-      col = (random.nextInt() >>> 1) % (Automaton.halfCell - 2) + 1;
+      row = (random.nextInt() >>> 1) % (Automaton.width - 2) + 1;
+      col = (random.nextInt() >>> 1) % (Automaton.height - 2) + 1;
 
       // select one of the four bits of the block
       tmp = 1 << (random.nextInt() & 0x03);
@@ -1058,17 +1060,17 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
   public static void randomiseCells()
     {
-    Automaton.addNoise();
+    Automaton.buildTables();
 
     // Only bits 16-19 and 24-27 get random values; the rest of the upper half is cleared and the
     // lower sixteen bits are kept.
-    for (row = Automaton.dotSize; row-->0;)
-      for (col = Automaton.halfCell; col-->0;)
-        Automaton.flipMask8[row][col] = (random.nextInt() & 0x0F0F0000) | (Automaton.flipMask8[row][col] & 0x0000FFFF);
+    for (row = Automaton.width; row-->0;)
+      for (col = Automaton.height; col-->0;)
+        Automaton.cells[row][col] = (random.nextInt() & 0x0F0F0000) | (Automaton.cells[row][col] & 0x0000FFFF);
 
     resetSampler();
     makeSamplePath();
-    Automaton.cell = true;
+    Automaton.needsRedraw = true;
     }
 
 
@@ -1076,9 +1078,9 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   public static void applyDensity()
     {
     int minX = 0;
-    int maxX = Automaton.dotSize<<1;
+    int maxX = Automaton.width<<1;
     int minY = 0;
-    int maxY = Automaton.halfCell<<1;
+    int maxY = Automaton.height<<1;
 
     // There are four bit positions per cell, so a 16 by 16 grid has 32*32 = 1024 positions.
     int target = (maxX - minX) * (maxY - minY);
@@ -1124,7 +1126,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     // Returns the masked bit value, 1, 2, 4 or 8, not 0 or 1, and callers only test it against
     // zero. The layout matches plotCell: x odd selects bit 2, y odd bit 4, and both together bit
     // 8.
-    tmp = Automaton.flipMask8[xPos>>1][yPos>>1];
+    tmp = Automaton.cells[xPos>>1][yPos>>1];
     tmpMask = 1;
     if ((xPos&01)==1) tmpMask<<=1;
     if ((yPos&01)==1) tmpMask<<=2;
@@ -1136,7 +1138,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     {
     // Like getBit, this works through the shared tmp and tmpMask fields, so it must not run on two
     // threads at once.
-    tmp = Automaton.flipMask8[xPos>>1][yPos>>1];
+    tmp = Automaton.cells[xPos>>1][yPos>>1];
 
     tmpMask = 0x01;
     if ((xPos&0x01)==1) tmpMask<<=0x01;
@@ -1144,7 +1146,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     tmp &= 0xFFFFFFFF - tmpMask;
 
     if (value!=0) tmp |= tmpMask;
-    Automaton.flipMask8[xPos>>1][yPos>>1] = tmp;
+    Automaton.cells[xPos>>1][yPos>>1] = tmp;
     }
 
   // Restart the statistics and the generation count
@@ -1152,17 +1154,17 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     {
     sampler.reset();
 
-    Automaton.remainder = 0;
-    Automaton.tileIndex = 0;
+    Automaton.generation = 0;
+    Automaton.frameCounter = 0;
     }
 
 
   // Zero out the rightmost eight bits in each cell
   public static void clearLowBits()
     {
-    for (row = Automaton.dotSize; row-->0;)
-      for (col = Automaton.halfCell; col-->0;)
-        Automaton.flipMask8[row][col] = Automaton.flipMask8[row][col] & 0xFFFFFF00;
+    for (row = Automaton.width; row-->0;)
+      for (col = Automaton.height; col-->0;)
+        Automaton.cells[row][col] = Automaton.cells[row][col] & 0xFFFFFF00;
     }
 
   // Randomise the rightmost eight bits in each cell
@@ -1172,9 +1174,9 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     // bits back to the chosen density.
     clearLowBits();
 
-    for (row = Automaton.dotSize; row-->0;)
-      for (col = Automaton.halfCell; col-->0;)
-        Automaton.flipMask8[row][col] ^= random.nextInt() & 0xFF;
+    for (row = Automaton.width; row-->0;)
+      for (col = Automaton.height; col-->0;)
+        Automaton.cells[row][col] ^= random.nextInt() & 0xFF;
 
     applyDensity();
     }
@@ -1185,11 +1187,11 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     clearLowBits();
 
     // Fills the central square from 14.6% to 85.4% of each side, about half the area since 0.708²
-    // is about 0.50. With dotSize 64, rows 9 through 53 are filled. applyDensity then adjusts the
+    // is about 0.50. With width 64, rows 9 through 53 are filled. applyDensity then adjusts the
     // whole grid to the chosen density.
-    for (row = (int)(Automaton.dotSize * 0.854); row-->(Automaton.dotSize * 0.146);)
-      for (col =(int)(Automaton.halfCell * 0.854); col-->(Automaton.halfCell * 0.146);)
-        Automaton.flipMask8[row][col] |= 0xFF;
+    for (row = (int)(Automaton.width * 0.854); row-->(Automaton.width * 0.146);)
+      for (col =(int)(Automaton.height * 0.854); col-->(Automaton.height * 0.146);)
+        Automaton.cells[row][col] |= 0xFF;
 
     applyDensity();
     }
@@ -1201,10 +1203,10 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   // Type menu must be rebuilt when the mode is changed
   public static void buildTypeMenu()
     {
-    // In variant 0, only the type ids offered in that menu are kept. Anything else falls back to
+    // In mode 0, only the type ids offered in that menu are kept. Anything else falls back to
     // -2, so the selection below finds an entry.
-    if (Automaton.variant==0)
-      switch(Automaton.typeId)
+    if (Automaton.mode==0)
+      switch(Automaton.rule)
         {
         case(-4):
         case(-3):
@@ -1214,7 +1216,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
         case(13):
           break;
         default:
-          Automaton.typeId = -2;
+          Automaton.rule = -2;
         }
 
     typePanel.removeAll();
@@ -1227,9 +1229,9 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     typeMenu.add( "Lichen I", -1 );
     typeMenu.add( "Lichen II", -3 );
 
-    if (Automaton.variant!=2)
+    if (Automaton.mode!=2)
       typeMenu.add( "Ultra noise", -4 );
-    if (Automaton.variant==1)
+    if (Automaton.mode==1)
       {
       typeMenu.add( "Bounce gas I", 3 );
       typeMenu.add( "Bounce gas II", 4 );
@@ -1246,26 +1248,26 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       typeMenu.add( "Universal computation", 2 );
       }
 
-    if (Automaton.variant==1)
+    if (Automaton.mode==1)
       {
       typeMenu.add( "HPP-GAS", 0 );
       typeMenu.add( "CRITTERS", 5 );
       typeMenu.add( "TRON", 6 );
       }
 
-    if (Automaton.variant!=0)
+    if (Automaton.mode!=0)
       typeMenu.add( "SWAP-ON-DIAG", 8 );
 
     typeMenu.add( "Still life", 13 );
 
-    typeMenu.control.select( typeMenu.indexOfValue(Automaton.typeId) );
-    typePanel.add( typeMenu.control );
+    typeMenu.choice.select( typeMenu.indexOf(Automaton.rule) );
+    typePanel.add( typeMenu.choice );
     }
 
   // Size menu must be rebuilt when the mode changes
   public static void buildSizeMenu()
     {
-    // The suffix stays x6 for variant 2.
+    // The suffix stays x6 for mode 2.
     String str = "(x6)";
 
     sizePanel.removeAll();
@@ -1274,7 +1276,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     sizePanel.setBackground( panelColor );
     sizePanel.add( sizeLabel );
 
-    switch (Automaton.variant)
+    switch (Automaton.mode)
       {
       case(0): str = "(x3)"; break;
       case(1): str = "(x4)"; break;
@@ -1287,8 +1289,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     sizeMenu.add( "128x128 "+str, 128 );
     sizeMenu.add( "256x256 "+str, 256 );
 
-    sizeMenu.control.select( sizeMenu.indexOfValue(gridWidth) );
-    sizePanel.add( sizeMenu.control );
+    sizeMenu.choice.select( sizeMenu.indexOf(gridWidth) );
+    sizePanel.add( sizeMenu.choice );
     }
 
   // Lay out the width and height fields and the resize button
@@ -1312,22 +1314,22 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     progressMessage = str;
     progressPercent = 0;
 
-    row = Automaton.dotSize*Automaton.quarterCell;
-    col = Automaton.halfCell*Automaton.quarterCell;
+    row = Automaton.width*Automaton.cellSize;
+    col = Automaton.height*Automaton.cellSize;
 
     int size = row / 20;
     if (size < 10) size = 10;
 
-    if (Display.offscreen!=null)
+    if (Display.gfx!=null)
       {
-      Display.offscreen.setColor( Color.black );
-      Display.offscreen.fillRect( 0, 0, 9999, 9999 );
-      Display.offscreen.setFont( new Font( "Helvetica", Font.BOLD, size ) );
-      Display.offscreen.setColor( Color.white );
-      Display.offscreen.drawString( progressMessage, (row/2) - 4 * size, col * 1 / 8 );
-      Display.offscreen.drawString( "Please be patient", (row/2) - 4 * size, col * 2 / 8 );
+      Display.gfx.setColor( Color.black );
+      Display.gfx.fillRect( 0, 0, 9999, 9999 );
+      Display.gfx.setFont( new Font( "Helvetica", Font.BOLD, size ) );
+      Display.gfx.setColor( Color.white );
+      Display.gfx.drawString( progressMessage, (row/2) - 4 * size, col * 1 / 8 );
+      Display.gfx.drawString( "Please be patient", (row/2) - 4 * size, col * 2 / 8 );
 
-      Display.offscreen.drawRect( 0, col*8/16, row-1, col/16 );
+      Display.gfx.drawRect( 0, col*8/16, row-1, col/16 );
       }
     canvas.repaint();
     }
@@ -1335,27 +1337,27 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   public static void clearMessage()
     {
     busy = 0;
-    Automaton.cell = true;
+    Automaton.needsRedraw = true;
     canvas.repaint();
     }
 
   public static void drawProgress(int percent)
     {
-    row = Automaton.dotSize*Automaton.quarterCell;
-    col = Automaton.halfCell*Automaton.quarterCell;
+    row = Automaton.width*Automaton.cellSize;
+    col = Automaton.height*Automaton.cellSize;
 
-    int size = Automaton.dotSize*Automaton.quarterCell / 13;
+    int size = Automaton.width*Automaton.cellSize / 13;
     if (size < 10) size = 10;
 
-    if (Display.offscreen!=null)
+    if (Display.gfx!=null)
       {
-      Display.offscreen.setFont( new Font( "Helvetica", Font.BOLD, size ) );
+      Display.gfx.setFont( new Font( "Helvetica", Font.BOLD, size ) );
 
-      Display.offscreen.setColor( Color.black );
-      Display.offscreen.fillRect( row*2/5, col*5/16, row/5, col/12 );
+      Display.gfx.setColor( Color.black );
+      Display.gfx.fillRect( row*2/5, col*5/16, row/5, col/12 );
 
-      Display.offscreen.setColor( Color.white );
-      Display.offscreen.drawString( ""+percent+"%", (row/2) - 1*size, col * 3 / 8 );
+      Display.gfx.setColor( Color.white );
+      Display.gfx.drawString( ""+percent+"%", (row/2) - 1*size, col * 3 / 8 );
 
       // Only the new slice of the bar is painted, from the old percent to the new one with a 3
       // pixel margin. With row 640 going from 20% to 50%, x starts at 131 and the width is 195.
@@ -1363,8 +1365,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       tmp = 3+(percent - progressPercent)*row/100;
       tmpMask = 3+(row*progressPercent)/100;
       if (percent==100) tmpMask = row-3-tmp;
-      Display.offscreen.setColor( Color.red );
-      Display.offscreen.fillRect( tmpMask, col*8/16+3, tmp, col/16-4 );
+      Display.gfx.setColor( Color.red );
+      Display.gfx.fillRect( tmpMask, col*8/16+3, tmp, col/16-4 );
       }
 
     progressPercent = percent;
@@ -1378,7 +1380,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       // Any failure is printed and swallowed, so callers get no indication of it.
       FileOutputStream dest = new FileOutputStream(filename);
       ImageProducer img = Display.image.getSource();
-      new ImageEncoder2(img, dest, 0).encode();
+      new ImageEncoder(img, dest, 0).encode();
       dest.close();
       }
     catch (Exception e)

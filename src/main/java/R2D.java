@@ -472,6 +472,11 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		westPanel.add( noisePanel );
 		westPanel.add( rulePanelA );
 		westPanel.add( rulePanelB );
+		westPanel.add( wolframPanel );
+		westPanel.add( nativePanel );
+		westPanel.add( samplePanel );
+		westPanel.add( sampleFromPanel );
+		westPanel.add( densityPanel );
 
 		eastPanel.add( setPanel );
 		eastPanel.add( clearPanel );
@@ -483,9 +488,13 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		eastPanel.add( stepPanel );
 		eastPanel.add( pausedPanel );
 		eastPanel.add( reversePanel );
+		eastPanel.add( resetHistoryPanel );
+		eastPanel.add( findPeriodPanel );
 
 		southPanel.add( generationPanel );
 		southPanel.add( timePanel );
+		southPanel.add( proportionPanel );
+		southPanel.add( historyPanel );
 		
 		// Fill in values
 		updateStepButton();
@@ -667,7 +676,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
 	public static void reseed()
 	{
-		Automaton.reseed();
+		Automaton.buildTables();
 		x = Automaton.width;
 		while( x-- > 0 )
 		{
@@ -1086,7 +1095,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 			proportion.setText( "" + engine.filled / ( (double) engine.total ) );
 			// Shows the engine's history size in whole kilobytes; anything under 1024 shows as
 			// 0Kb.
-			history.setText( "" + ( engine.size / 1024 ) + "Kb" );
+			history.setText( "" + ( engine.limit / 1024 ) + "Kb" );
 		}
 	}
 	
@@ -1837,13 +1846,13 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 			FileOutputStream fos = new FileOutputStream( filename );
 			DataOutputStream dos = new DataOutputStream( fos );
 
-			// Exactly engine.size bytes of the engine history are written, one per byte.
-			scratchB = engine.size;
+			// Exactly engine.limit bytes of the engine history are written, one per byte.
+			scratchB = engine.limit;
 			System.out.println( "LEN:" + scratchB );
 			v = 0;
 			while( v < scratchB )
 			{
-				dos.writeByte( engine.bytes[ v ] );
+				dos.writeByte( engine.data[ v ] );
 				v++;
 			}
 			fos.close();
