@@ -242,6 +242,10 @@ public class Automaton {
     if(isAlternateMode() != 0) {
       rowStep = blockRowCount * 3 >>> 2;
       rowHeight = (blockRowCount * 3 >>> 2) - 1;
+      // Bumped like the drawn width, or the 256-row displays would draw rows 0 pixels high.
+      if(rowHeight < 3) {
+        rowHeight++;
+      }
     } else {
       rowStep = blockRowCount;
       rowHeight = blockRowsMinus;
