@@ -454,6 +454,7 @@ public class R2DTest
 	{
 		sleep( 200 );
 		item( "Paused" );
+		sleep( 100 );
 		File png = File.createTempFile( "r2d", ".png" );
 		File data = File.createTempFile( "r2d", ".bin" );
 		R2D.saveImage( png.getPath() );
