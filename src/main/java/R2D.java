@@ -1845,6 +1845,8 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		{
 			FileOutputStream fos = new FileOutputStream( filename );
 			DataOutputStream dos = new DataOutputStream( fos );
+			// Local counters: the worker thread sets the static v and scratchB while this runs.
+			int scratchB, v;
 
 			// Exactly engine.limit bytes of the engine history are written, one per byte.
 			scratchB = engine.limit;

@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.IntSupplier;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,9 @@ public class R2DTest
 		R2D.densityBits = 512;
 		r2d = new R2D();
 		r2d.start();
+		// a command the worker has taken shows it is running, so that stop() waits for it
+		R2D.queueCommand( 3, 0, 0 );
+		idle();
 	}
 
 	@After
@@ -216,13 +220,13 @@ public class R2DTest
 		for( int i = 0; i < labels.length; i++ )
 		{
 			item( labels[i] );
+			while( Automaton.needsRedraw )
+				R2DTest.sleep( 1 );
 			assertEquals( labels[i], R2D.displayChoice.valueFor( labels[i] ), Automaton.displayMode );
-			int frames = Automaton.frameCounter, read = R2D.engine.pos;
-			sleep( 150 );
 			if( i == 1 || i == 2 )
-				assertTrue( labels[i], Automaton.frameCounter != frames );
+				assertTrue( labels[i], changes( () -> Automaton.frameCounter ) );
 			if( i >= 3 && i <= 6 )
-				assertTrue( labels[i], R2D.engine.pos > read );
+				assertTrue( labels[i], changes( () -> R2D.engine.pos ) );
 		}
 		// the main view is in greys, the types view in the tiles' colours
 		item( "Paused" );
@@ -230,6 +234,15 @@ public class R2DTest
 		item( "types" );
 		sleep( 100 );
 		assertTrue( coloured() );
+	}
+
+	/** True once the value moves within a second */
+	static boolean changes( IntSupplier value )
+	{
+		int first = value.getAsInt();
+		for( int i = 0; i < 1000 && value.getAsInt() == first; i++ )
+			sleep( 1 );
+		return value.getAsInt() != first;
 	}
 
 	static boolean coloured()
