@@ -613,6 +613,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
         case(DOBACKGROUND):
           fillCenter();
           Automaton.clearHistogram();
+          R2D.markDirty();
           break;
 
         case(NOTCHSIZE):
@@ -659,6 +660,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
         case(NOISE):
           scrambleLowBits();
+          R2D.markDirty();
           break;
 
         case(BITPERCENT):
@@ -969,12 +971,14 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     {
     drawLine(x,y,lastX,lastY);
     lastX=x; lastY=y;
+    R2D.markDirty();
     }
 
   public static void drawAt(int x, int y)
     {
     plotPoint(x,y);
     lastX=x; lastY=y;
+    R2D.markDirty();
     }
 
   public static void plotPoint(int v, int v2)

@@ -134,6 +134,10 @@ public class DiffuseTest
 			click( Diffuse.clearButton );
 			press( 256, 192 );
 			counts[i] = R2DTest.lowBitsSet( 0x3f ) / 6;
+			// the pencil's cell shows while paused
+			R2DTest.sleep( 50 );
+			if( i == 0 )
+				assertEquals( 224, ( (BufferedImage) Display.image ).getRGB( 258, 193 ) & 0xff );
 		}
 		assertEquals( 1, counts[0] );
 		assertTrue( counts[2] > counts[1] && counts[1] > 1 && counts[3] > 0 && counts[4] > 0 );

@@ -186,21 +186,15 @@ public class R2DTest
 		item( "Paused" );
 		click( R2D.setButton );
 		int[] c = Automaton.cells[20];
-		item( "clear" );
-		press( 240, 216 );
-		assertEquals( 0xc0, c[24] & 0xff );
-		item( "set" );
-		press( 240, 216 );
-		assertEquals( 0xff, c[24] & 0xff );
-		item( "freeze" );
-		press( 240, 216 );
-		assertEquals( 0x3f00, c[24] & 0x3f00 );
-		item( "melt" );
-		press( 240, 216 );
-		assertEquals( 0, c[24] & 0x3f00 );
-		item( "make uniform" );
-		press( 240, 216 );
-		assertEquals( 0, c[24] >>> 16 );
+		String[] actions = { "clear", "set", "freeze", "melt", "make uniform" };
+		int[] masks = { 0xff, 0xff, 0x3f00, 0x3f00, 0xffff0000 };
+		int[] results = { 0xc0, 0xff, 0x3f00, 0, 0 };
+		for( int i = 0; i < actions.length; i++ )
+		{
+			item( actions[i] );
+			press( 240, 216 );
+			assertEquals( actions[i], results[i], c[24] & masks[i] );
+		}
 		int[][] before = lowBytes();
 		item( "randomise" );
 		press( 240, 216 );
