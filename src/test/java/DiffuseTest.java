@@ -160,7 +160,7 @@ public class DiffuseTest
 		assertFalse( Arrays.deepEquals( before, R2DTest.lowBytes() ) );
 		item( "make non-uniform" );
 		press( 256, 192 );
-		assertTrue( ( c[30] | c[31] | c[32] | c[33] ) >>> 16 != 0 );
+		assertTrue( c[32] >>> 16 != 0 );
 	}
 
 	@Test
@@ -177,6 +177,9 @@ public class DiffuseTest
 				assertTrue( labels[i], R2DTest.changes( () -> Automaton.frameCounter ) );
 			else if( i < 8 )
 				assertTrue( labels[i], R2DTest.changes( () -> Diffuse.sampler.pos ) );
+			// the 256-row views draw their bars in colour, in the hex lattice too
+			if( i == 5 || i == 6 )
+				assertTrue( labels[i], R2DTest.coloured() );
 		}
 		item( "Paused" );
 		assertFalse( R2DTest.coloured() );
@@ -246,10 +249,10 @@ public class DiffuseTest
 		assertEquals( 0xff, Automaton.cells[32][32] & 0xff );
 		assertEquals( 128 * 128 * 758 >> 10, R2DTest.lowBitsSet( 0xf ) );
 		int[][] before = R2DTest.lowBytes();
-		int tiles = Automaton.cells[5][5] ^ Automaton.cells[40][40] ^ Automaton.cells[9][50];
+		int[][] tiles = R2DTest.upperBits();
 		click( Diffuse.resetButton );
 		assertArrayEquals( before, R2DTest.lowBytes() );
-		assertNotEquals( tiles, Automaton.cells[5][5] ^ Automaton.cells[40][40] ^ Automaton.cells[9][50] );
+		assertFalse( Arrays.deepEquals( tiles, R2DTest.upperBits() ) );
 	}
 
 	@Test

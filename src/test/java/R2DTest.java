@@ -119,6 +119,15 @@ public class R2DTest
 		return copy;
 	}
 
+	static int[][] upperBits()
+	{
+		int[][] copy = new int[ Automaton.width ][ Automaton.height ];
+		for( int x = 0; x < Automaton.width; x++ )
+			for( int y = 0; y < Automaton.height; y++ )
+				copy[x][y] = Automaton.cells[x][y] >>> 16;
+		return copy;
+	}
+
 	@Test
 	public void startsRunningTriumphantNonUniformGas()
 	{
@@ -342,10 +351,10 @@ public class R2DTest
 	{
 		item( "Paused" );
 		int[][] before = lowBytes();
-		int tiles = Automaton.cells[5][5] ^ Automaton.cells[30][30] ^ Automaton.cells[9][40];
+		int[][] tiles = upperBits();
 		click( R2D.resetCellsButton );
 		assertArrayEquals( before, lowBytes() );
-		assertNotEquals( tiles, Automaton.cells[5][5] ^ Automaton.cells[30][30] ^ Automaton.cells[9][40] );
+		assertFalse( java.util.Arrays.deepEquals( tiles, upperBits() ) );
 	}
 
 	@Test

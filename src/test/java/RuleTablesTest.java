@@ -37,10 +37,10 @@ public class RuleTablesTest
 				for( int y = 18; y < 30; y++ )
 					Automaton.cells[x][y] |= random.nextInt() & Automaton.stepMask;
 			int[][] start = R2DTest.lowBytes();
-			R2DTest.step( 7 );
+			R2DTest.step( 8 );
 			assertFalse( mode, java.util.Arrays.deepEquals( start, R2DTest.lowBytes() ) );
 			R2DTest.item( "Reverse" );
-			R2DTest.step( 7 );
+			R2DTest.step( 8 );
 			assertArrayEquals( mode, start, R2DTest.lowBytes() );
 			R2DTest.item( "Reverse" );
 		}
