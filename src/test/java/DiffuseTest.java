@@ -154,10 +154,10 @@ public class DiffuseTest
 			assertEquals( actions[i], results[i], c[32] & masks[i] );
 		}
 		item( "potato printing" );
-		int[][] before = R2DTest.lowBytes();
+		int[][] before = R2DTest.layer( 0xff );
 		item( "randomise" );
 		press( 256, 192 );
-		assertFalse( Arrays.deepEquals( before, R2DTest.lowBytes() ) );
+		assertFalse( Arrays.deepEquals( before, R2DTest.layer( 0xff ) ) );
 		item( "make non-uniform" );
 		press( 256, 192 );
 		assertTrue( c[32] >>> 16 != 0 );
@@ -248,11 +248,11 @@ public class DiffuseTest
 		click( Diffuse.restartButton );
 		assertEquals( 0xff, Automaton.cells[32][32] & 0xff );
 		assertEquals( 128 * 128 * 758 >> 10, R2DTest.lowBitsSet( 0xf ) );
-		int[][] before = R2DTest.lowBytes();
-		int[][] tiles = R2DTest.upperBits();
+		int[][] before = R2DTest.layer( 0xff );
+		int[][] tiles = R2DTest.layer( 0xffff0000 );
 		click( Diffuse.resetButton );
-		assertArrayEquals( before, R2DTest.lowBytes() );
-		assertFalse( Arrays.deepEquals( tiles, R2DTest.upperBits() ) );
+		assertArrayEquals( before, R2DTest.layer( 0xff ) );
+		assertFalse( Arrays.deepEquals( tiles, R2DTest.layer( 0xffff0000 ) ) );
 	}
 
 	@Test
@@ -277,13 +277,13 @@ public class DiffuseTest
 		for( int x = 26; x < 38; x++ )
 			for( int y = 26; y < 38; y++ )
 				Automaton.cells[x][y] |= random.nextInt() & 7;
-		int[][] start = R2DTest.lowBytes();
+		int[][] start = R2DTest.layer( 0xff );
 		int g = Automaton.generation;
 		step( 6 );
 		item( "Reverse" );
 		step( 6 );
 		assertEquals( g, Automaton.generation );
-		assertArrayEquals( start, R2DTest.lowBytes() );
+		assertArrayEquals( start, R2DTest.layer( 0xff ) );
 	}
 
 	@Test
@@ -291,10 +291,10 @@ public class DiffuseTest
 	{
 		item( "Paused" );
 		item( "Test native generator" );
-		int[][] before = R2DTest.lowBytes();
+		int[][] before = R2DTest.layer( 0xff );
 		int total = Diffuse.sampler.total;
 		step( 20 );
-		assertArrayEquals( before, R2DTest.lowBytes() );
+		assertArrayEquals( before, R2DTest.layer( 0xff ) );
 		assertEquals( total + 20 * 64, Diffuse.sampler.total );
 	}
 

@@ -110,24 +110,15 @@ public class R2DTest
 		return n;
 	}
 
-	static int[][] lowBytes()
+	/** A copy of the grid's cells, masked */
+	static int[][] layer( int mask )
 	{
 		int[][] copy = new int[ Automaton.width ][ Automaton.height ];
 		for( int x = 0; x < Automaton.width; x++ )
 			for( int y = 0; y < Automaton.height; y++ )
-				copy[x][y] = Automaton.cells[x][y] & 0xff;
+				copy[x][y] = Automaton.cells[x][y] & mask;
 		return copy;
 	}
-
-	static int[][] upperBits()
-	{
-		int[][] copy = new int[ Automaton.width ][ Automaton.height ];
-		for( int x = 0; x < Automaton.width; x++ )
-			for( int y = 0; y < Automaton.height; y++ )
-				copy[x][y] = Automaton.cells[x][y] >>> 16;
-		return copy;
-	}
-
 	@Test
 	public void startsRunningTriumphantNonUniformGas()
 	{
@@ -204,10 +195,10 @@ public class R2DTest
 			press( 240, 216 );
 			assertEquals( actions[i], results[i], c[24] & masks[i] );
 		}
-		int[][] before = lowBytes();
+		int[][] before = layer( 0xff );
 		item( "randomise" );
 		press( 240, 216 );
-		assertFalse( java.util.Arrays.deepEquals( before, lowBytes() ) );
+		assertFalse( java.util.Arrays.deepEquals( before, layer( 0xff ) ) );
 		item( "make non-uniform" );
 		press( 240, 216 );
 		int tiled = 0;
@@ -350,11 +341,11 @@ public class R2DTest
 	public void resetCellsDealsNewTilesAndKeepsTheState()
 	{
 		item( "Paused" );
-		int[][] before = lowBytes();
-		int[][] tiles = upperBits();
+		int[][] before = layer( 0xff );
+		int[][] tiles = layer( 0xffff0000 );
 		click( R2D.resetCellsButton );
-		assertArrayEquals( before, lowBytes() );
-		assertFalse( java.util.Arrays.deepEquals( tiles, upperBits() ) );
+		assertArrayEquals( before, layer( 0xff ) );
+		assertFalse( java.util.Arrays.deepEquals( tiles, layer( 0xffff0000 ) ) );
 	}
 
 	@Test
@@ -421,9 +412,9 @@ public class R2DTest
 		item( "Paused" );
 		item( "Test native generator" );
 		click( R2D.resetHistoryButton );
-		int[][] before = lowBytes();
+		int[][] before = layer( 0xff );
 		step( 100 );
-		assertArrayEquals( before, lowBytes() );
+		assertArrayEquals( before, layer( 0xff ) );
 		assertEquals( 6400, R2D.engine.total );
 		assertEquals( 0.5, R2D.engine.filled / 6400.0, 0.05 );
 	}

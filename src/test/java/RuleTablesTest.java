@@ -36,12 +36,12 @@ public class RuleTablesTest
 			for( int x = 14; x < 26; x++ )
 				for( int y = 18; y < 30; y++ )
 					Automaton.cells[x][y] |= random.nextInt() & Automaton.stepMask;
-			int[][] start = R2DTest.lowBytes();
+			int[][] start = R2DTest.layer( 0xff );
 			R2DTest.step( 8 );
-			assertFalse( mode, java.util.Arrays.deepEquals( start, R2DTest.lowBytes() ) );
+			assertFalse( mode, java.util.Arrays.deepEquals( start, R2DTest.layer( 0xff ) ) );
 			R2DTest.item( "Reverse" );
 			R2DTest.step( 8 );
-			assertArrayEquals( mode, start, R2DTest.lowBytes() );
+			assertArrayEquals( mode, start, R2DTest.layer( 0xff ) );
 			R2DTest.item( "Reverse" );
 		}
 	}
@@ -70,9 +70,9 @@ public class RuleTablesTest
 		R2DTest.item( "Margolus" );
 		R2DTest.item( "Still life" );
 		R2DTest.click( R2D.randomiseButton );
-		int[][] start = R2DTest.lowBytes();
+		int[][] start = R2DTest.layer( 0xff );
 		R2DTest.step( 10 );
-		assertArrayEquals( start, R2DTest.lowBytes() );
+		assertArrayEquals( start, R2DTest.layer( 0xff ) );
 	}
 
 	@Test
