@@ -518,10 +518,11 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
         if (stepRequested>0)
           {
           // STEPR clears R2D.stepping and sets stepRequested, so exactly one generation runs before the
-          // loop pauses again. Commands are handled after this check, so a step queued now takes
-          // effect on the next pass.
+          // loop pauses again, and needsRedraw lets this pass draw it. Commands are handled after this
+          // check, so a step queued now takes effect on the next pass.
           stepRequested = 0;
           R2D.stepping = 1;
+          Automaton.needsRedraw = true;
           }
         }
 
@@ -536,8 +537,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       // negative in reverse.
       if ((Automaton.generation & R2D.showEvery)==0)
         {
-        // While paused, the image is redrawn only when needsRedraw has been raised by an edit or a view
-        // change, or while a progress message is up.
+        // While paused, the image is redrawn only when needsRedraw has been raised by a step, an edit or
+        // a view change, or while a progress message is up.
         if (R2D.stepping==0 || Automaton.needsRedraw || busy!=0)
           Automaton.paint(Display.gfx);
 

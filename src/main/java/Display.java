@@ -45,7 +45,10 @@ public class Display extends Canvas implements MouseListener, MouseMotionListene
 	public void paint( Graphics g )
 	{
 		if( cacheKey == -1 )
+		{
 			refreshCanvas();
+			g.clearRect( 0, 0, getWidth(), getHeight() );
+		}
 		g.drawImage( image, 0, 0, this );
 	}
 

@@ -256,7 +256,7 @@ public class DiffuseTest
 	}
 
 	@Test
-	public void pausedHoldsAndStepRunsOneGeneration()
+	public void pausedHoldsAndStepRunsAndShowsOneGeneration()
 	{
 		item( "Paused" );
 		assertTrue( Diffuse.stepButton.isEnabled() );
@@ -266,6 +266,17 @@ public class DiffuseTest
 		step( 1 );
 		R2DTest.sleep( 100 );
 		assertEquals( g + 1, Automaton.generation );
+		int[] shown = picture();
+		Automaton.needsRedraw = true;
+		idle();
+		idle();
+		assertArrayEquals( picture(), shown );
+	}
+
+	static int[] picture()
+	{
+		BufferedImage image = (BufferedImage) Display.image;
+		return image.getRGB( 0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth() );
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
@@ -7,6 +10,23 @@ import org.junit.Test;
  */
 public class SupportTest
 {
+	@Test
+	public void displayClearsTheCanvasWhenItRebuildsASmallerPicture()
+	{
+		BufferedImage screen = new BufferedImage( 60, 40, BufferedImage.TYPE_INT_RGB );
+		Graphics g = screen.getGraphics();
+		g.setColor( Color.white );
+		g.fillRect( 0, 0, 60, 40 );
+		Automaton.outWidth = 30;
+		Automaton.outHeight = 20;
+		Display display = new Display( null );
+		display.setSize( 60, 40 );
+		Display.cacheKey = -1;
+		display.paint( g );
+		assertEquals( 20, Display.image.getHeight( null ) );
+		assertEquals( 0xff000000, screen.getRGB( 45, 30 ) );
+	}
+
 	@Test
 	public void optionGroupKeepsTheSelectionForAMissingValueAndMarksStrangeLabels()
 	{
