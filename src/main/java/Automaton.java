@@ -206,6 +206,8 @@ public class Automaton {
     Automaton.height = height;
     maxX = width - 1;
     maxY = height - 1;
+    // The v-smear row restarts, since the old one may lie past the new height.
+    frameCounter = 0;
     setCellSize(canvasSize / width);
     cells = new int[width][height];
     nextCells = new int[width][height];
@@ -357,7 +359,7 @@ public class Automaton {
         // Rows and columns run only to maxY-1 and maxX-1, so the +1 reads stay inside the grid.
         for(loopY = maxY; loopY-- > 0; )
           for(loopX = maxX; loopX-- > 0; )
-            edgeCells[loopX][loopY] = (cells[loopX][loopY] & ~0xfffbfb) | (cells[loopX + 1][loopY] & 0x202) | ((loopY & 1) == 0 ? cells[loopX][loopY + 1] & 0x101 : cells[loopX + 1][loopY + 1] & 0x101);
+            edgeCells[loopX][loopY] = (cells[loopX][loopY] & ~0xf0fbfb) | (cells[loopX + 1][loopY] & 0x202) | ((loopY & 1) == 0 ? cells[loopX][loopY + 1] & 0x101 : cells[loopX + 1][loopY + 1] & 0x101);
 
         // Runs the rule over each assembled edge triple, reading the tile from bits 16 to 19 of
         // the edge entry.
@@ -588,9 +590,10 @@ public class Automaton {
 
               for(loopX = 0; loopX < width - 2; loopX++) {
                 // Builds a 3-bit index from three state bits. The cell's bits from 24 up are
-                // shifted right by that index, so the tile byte doubles as the rule.
+                // shifted right by that index, so the tile byte doubles as the rule; the new state
+                // is the one rule bit that lands in bit 0.
                 scratch = (cells[loopX + 2][loopY] & 1) | ((cells[loopX + 1][loopY] & 1) << 1) | ((cells[loopX][loopY] & 1) << 2);
-                nextCells[loopX][loopY] = (cells[loopX][loopY] & 0xffffff00) | (cells[loopX][loopY] >>> 24 >>> scratch);
+                nextCells[loopX][loopY] = (cells[loopX][loopY] & 0xffffff00) | ((cells[loopX][loopY] >>> 24 >>> scratch) & 1);
               }
               // The last two cells have fewer than two neighbours in the scan direction, so they
               // are set by xor and by copying.
@@ -601,7 +604,7 @@ public class Automaton {
             } else {
               for(loopX = maxX; loopX > 1; loopX--) {
                 scratch = (cells[loopX - 2][loopY] & 1) | ((cells[loopX - 1][loopY] & 1) << 1) | ((cells[loopX][loopY] & 1) << 2);
-                nextCells[loopX][loopY] = (cells[loopX][loopY] & 0xffffff00) | (cells[loopX][loopY] >>> 24 >>> scratch);
+                nextCells[loopX][loopY] = (cells[loopX][loopY] & 0xffffff00) | ((cells[loopX][loopY] >>> 24 >>> scratch) & 1);
               }
 
               scratch = (cells[1][loopY] & 1) ^ (cells[0][loopY] & 1);
@@ -619,7 +622,7 @@ public class Automaton {
 
             for(loopY = 0; loopY < height - 2; loopY++) {
               scratch = (cells[loopX][loopY + 2] & 1) | ((cells[loopX][loopY + 1] & 1) << 1) | ((cells[loopX][loopY] & 1) << 2);
-              nextCells[loopX][loopY] = (cells[loopX][loopY] & 0xffffff00) | (cells[loopX][loopY] >>> 16 >>> scratch);
+              nextCells[loopX][loopY] = (cells[loopX][loopY] & 0xffffff00) | ((cells[loopX][loopY] >>> 16 >>> scratch) & 1);
             }
             scratch = (cells[loopX][height - 2] & 1) ^ (cells[loopX][maxY] & 1);
             nextCells[loopX][height - 2] = (cells[loopX][height - 2] & 0xffffff00) | scratch;
@@ -628,7 +631,7 @@ public class Automaton {
           } else {
             for(loopY = height - 1; loopY > 1; loopY--) {
               scratch = (cells[loopX][loopY - 2] & 1) | ((cells[loopX][loopY - 1] & 1) << 1) | ((cells[loopX][loopY] & 1) << 2);
-              nextCells[loopX][loopY] = (cells[loopX][loopY] & 0xffffff00) | (cells[loopX][loopY] >>> 16 >>> scratch);
+              nextCells[loopX][loopY] = (cells[loopX][loopY] & 0xffffff00) | ((cells[loopX][loopY] >>> 16 >>> scratch) & 1);
             }
 
             scratch = (cells[loopX][1] & 1) ^ (cells[loopX][0] & 1);
@@ -1713,12 +1716,13 @@ public class Automaton {
   }
 
   /**
-   * Paints the newly exposed right column after the back buffer was shifted left. Even frames show
-   * bits 1 and 2 and odd frames show bits 4 and 8, so one column takes two frames.
+   * Paints the newly exposed right column after the back buffer was shifted left, from the grid's
+   * last column. Even frames show bits 1 and 2 and odd frames show bits 4 and 8, so one column
+   * takes two frames.
    */
   private static void drawScrollRight() {
     if((frameCounter & 1) == 0) {
-      scratch = cells[edgeIndex][edgeIndex];
+      scratch = cells[maxX][edgeIndex];
       colorIndex = (scratch & 1) != 0 ? 0x1ff : 0;
       applyColor();
       graphics.fillRect(((width - 1) * cellSize) + halfCell, edgeIndex * rowStride, dotSize, rowSize);
@@ -1726,7 +1730,7 @@ public class Automaton {
       applyColor();
       graphics.fillRect(((width - 1) * cellSize) + halfCell, (edgeIndex * rowStride) + rowOffset, dotSize, rowSize);
     } else {
-      scratch = cells[edgeIndex][edgeIndex];
+      scratch = cells[maxX][edgeIndex];
       colorIndex = (scratch & 4) != 0 ? 0x1ff : 0;
       applyColor();
       graphics.fillRect(((width - 1) * cellSize) + halfCell, edgeIndex * rowStride, dotSize, rowSize);
@@ -1742,7 +1746,7 @@ public class Automaton {
    */
   private static void drawScrollDown() {
     if((frameCounter & 1) == 0) {
-      scratch = cells[edgeIndex][edgeIndex];
+      scratch = cells[edgeIndex][frameCounter >> 1];
       colorIndex = (scratch & 1) != 0 ? 0x1ff : 0;
       applyColor();
       graphics.fillRect(edgeIndex * cellSize, (frameCounter >> 1) * rowStride, dotSize, rowSize);
@@ -1750,7 +1754,7 @@ public class Automaton {
       applyColor();
       graphics.fillRect((edgeIndex * cellSize) + halfCell, (frameCounter >> 1) * rowStride, dotSize, rowSize);
     } else {
-      scratch = cells[edgeIndex][edgeIndex];
+      scratch = cells[edgeIndex][frameCounter >> 1];
       colorIndex = (scratch & 4) != 0 ? 0x1ff : 0;
       applyColor();
       graphics.fillRect(edgeIndex * cellSize, ((frameCounter >> 1) * rowStride) + rowOffset, dotSize, rowSize);
@@ -2010,7 +2014,7 @@ public class Automaton {
 
         if(loopY > 0) {
           for(scratch = loopY + 1; scratch-- > 0;) {
-            graphics.fillRect(loopX * blockW, (255 - scratch) * rowStep, blockSizeW, loopY * rowStep);
+            graphics.fillRect(loopX * blockW, (255 - scratch) * rowStep, blockSizeW, rowHeight);
           }
         }
       }
@@ -2092,12 +2096,12 @@ public class Automaton {
     if(R2D.stepping == 0) {
       graphics.drawImage(Display.backBuffer, -halfCell, 0, sprites);
       if(R2D.nativeTest == 0) {
-        for(edgeIndex = width; edgeIndex-- > 0;) {
+        for(edgeIndex = height; edgeIndex-- > 0;) {
           drawScrollRight();
         }
 
       } else {
-        for(edgeIndex = width; edgeIndex-- > 0;) {
+        for(edgeIndex = height; edgeIndex-- > 0;) {
           drawScrollEdge();
         }
 

@@ -31,10 +31,13 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   public static int
     row, col, cellX, cellY, opMask,
     busy=0, progressPercent=-1, commandCount=0, lastX, lastY,
-    runFinished, stopRequested, strokeActive=0,
+    stopRequested, strokeActive=0,
     nativeGenerator=0, sampleFromCount=67,
     sampling=1, samplesPerGen=64, bitDensity=512, // 256,410,512,614,758
     tmp, tmpMask, stepRequested=0, paused=0, standalone=0, samplePos=0;
+
+  public static volatile int
+    runFinished;
 
   public static Sample
     currentSample, samplePath[];
@@ -455,13 +458,16 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   public final void stop()
     {
     // The runner stops only through the queue, so STOP is handled after any commands already
-    // waiting.
+    // waiting. A full queue would drop it, so it waits for room first.
+    while (commandCount==32 && runner.isAlive())
+      Thread.yield();
     queueCommand(STOP, 0, 0);
 
     Thread.yield();
 
-    // Waits for run() to leave its loop before the components it uses are removed.
-    while (runFinished==0)
+    // Waits for run() to leave its loop before the components it uses are removed, unless the
+    // runner has died.
+    while (runFinished==0 && runner.isAlive())
       System.out.print("Apologies! ");
 
     removeAll();
@@ -586,9 +592,10 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
   /**
    * This runs on the runner thread only. Commands run in queue order, so a mode change queued
-   * before DOBACKGROUND and ALTRANDOMISE is in force when the grid is refilled.
+   * before DOBACKGROUND and ALTRANDOMISE is in force when the grid is refilled. It holds the queue's
+   * lock, so no command is queued between the last one run and the reset of the count.
    */
-  private static final void processCommands()
+  private static final synchronized void processCommands()
     {
     for (int loop=0; loop<commandCount; loop++)
       {
@@ -696,12 +703,13 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
         case(NORMAL):
           Display.cacheKey = -1;
 
-          // Unparsable text falls back to 32 in that direction; the parsed values are not
-          // otherwise checked here.
+          // Unparsable text, or a size under 1, falls back to 32 in that direction.
           try {gridWidth = Integer.parseInt( widthField.getText() );}
           catch (Exception e) {gridWidth=32;}
           try {gridHeight = Integer.parseInt( heightField.getText() );}
           catch (Exception e) {gridHeight=32;}
+          if (gridWidth<1) gridWidth=32;
+          if (gridHeight<1) gridHeight=32;
 
           Automaton.allocateGrid( gridWidth, gridHeight );
           fillCenter();
@@ -710,6 +718,11 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
         case(CELLRANDOMISE):
           randomiseCells();
+          break;
+
+        case(SAMPLEFROM):
+          sampleFromCount = cmd.param1;
+          makeSamplePath();
           break;
         }
       }
@@ -722,7 +735,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     }
 
   // queue a command to be processed by the thread
-  public static final void queueCommand( int type, int first, int second )
+  public static final synchronized void queueCommand( int type, int first, int second )
     {
     // The queue holds at most 32 commands. Further ones are dropped without notice until the
     // runner drains it.
@@ -739,6 +752,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   public final void itemStateChanged(ItemEvent e)
     {
     // -99 marks a label that is not in that menu, so each menu below reacts only to its own items.
+    // The delay, sample and sample-from menus share labels such as "1", so they check the source.
     if ( clickMenu.valueFor((String)e.getItem()) != -99 )
       clickAction = clickMenu.valueFor((String)e.getItem());
 
@@ -762,8 +776,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
     if ( sizeMenu.valueFor((String)e.getItem()) != -99 )
       {
-      tmp = sizeMenu.valueFor((String)e.getItem());
-      queueCommand( NOTCHSIZE, tmp, 0 );
+      queueCommand( NOTCHSIZE, sizeMenu.valueFor((String)e.getItem()), 0 );
       }
 
     if ( showMenu.valueFor((String)e.getItem()) != -99 )
@@ -775,17 +788,15 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     if ( noiseMenu.valueFor((String)e.getItem()) != -99 )
       Automaton.noiseRate = noiseMenu.valueFor((String)e.getItem());
 
-    if ( delayMenu.valueFor((String)e.getItem()) != -99 )
+    if ( e.getItemSelectable() == delayMenu.choice )
       delayMs = delayMenu.valueFor((String)e.getItem());
 
-    if ( sampleMenu.valueFor((String)e.getItem()) != -99 )
+    if ( e.getItemSelectable() == sampleMenu.choice )
       samplesPerGen = sampleMenu.valueFor((String)e.getItem());
 
-    if ( sampleFromMenu.valueFor((String)e.getItem()) != -99 )
-      {
-      sampleFromCount = sampleFromMenu.valueFor((String)e.getItem());
-      makeSamplePath();
-      }
+    // The runner reads the path while it samples, so it is rebuilt between generations.
+    if ( e.getItemSelectable() == sampleFromMenu.choice )
+      queueCommand( SAMPLEFROM, sampleFromMenu.valueFor((String)e.getItem()), 0 );
 
     if ( densityMenu.valueFor((String)e.getItem()) != -99 )
       {
@@ -1042,8 +1053,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
   /**
    * Points are chosen with replacement, so a ring may repeat a point. Rows and columns avoid the
-   * outer cells, which needs width and height of at least 3; with 2, the modulo divides by
-   * zero.
+   * outer cells where the grid is at least 3 cells that way; a narrower grid uses all its cells.
    */
   public static void makeSamplePath()
     {
@@ -1054,8 +1064,8 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     for (int loop=0; loop<sampleFromCount;)
       {
       // >>> 1 makes the random value non-negative, so % cannot produce a negative index.
-      row = (random.nextInt() >>> 1) % (Automaton.width - 2) + 1;
-      col = (random.nextInt() >>> 1) % (Automaton.height - 2) + 1;
+      row = (Automaton.width > 2) ? (random.nextInt() >>> 1) % (Automaton.width - 2) + 1 : (random.nextInt() >>> 1) % Automaton.width;
+      col = (Automaton.height > 2) ? (random.nextInt() >>> 1) % (Automaton.height - 2) + 1 : (random.nextInt() >>> 1) % Automaton.height;
 
       // select one of the four bits of the block
       tmp = 1 << (random.nextInt() & 0x03);
@@ -1208,12 +1218,17 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   // Type menu must be rebuilt when the mode is changed
   public static void buildTypeMenu()
     {
-    // In mode 0, only the type ids offered in that menu are kept. Anything else falls back to
-    // -2, so the selection below finds an entry.
-    if (Automaton.mode==0)
+    // Outside Margolus, only the type ids offered in that menu are kept. Anything else falls back
+    // to -2, so the selection below finds an entry.
+    if (Automaton.mode!=1)
       switch(Automaton.rule)
         {
         case(-4):
+          if (Automaton.mode==2) Automaton.rule = -2;
+          break;
+        case(8):
+          if (Automaton.mode==0) Automaton.rule = -2;
+          break;
         case(-3):
         case(-1):
         case(2):
@@ -1380,13 +1395,12 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
   public static void saveImage(String filename)
     {
-    try
+    // Any failure is printed and swallowed, so callers get no indication of it. The file is closed
+    // either way.
+    try (FileOutputStream dest = new FileOutputStream(filename))
       {
-      // Any failure is printed and swallowed, so callers get no indication of it.
-      FileOutputStream dest = new FileOutputStream(filename);
       ImageProducer img = Display.image.getSource();
       new ImageEncoder(img, dest, 0).encode();
-      dest.close();
       }
     catch (Exception e)
       {
@@ -1404,7 +1418,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     DOBACKGROUND=4, NOTCHSIZE=5, SOMETHINGUNIFORM=6, STEPR=7,
     STOP=9, REVERSE=10, CLEARQUARTER=11, NOISE=12, BITPERCENT=13,
     ALTRANDOMISE=14, SWIRLY=17, QBERTMODE=18, STARMODE=19,
-    NORMAL=20, CELLRANDOMISE=21,
+    NORMAL=20, CELLRANDOMISE=21, SAMPLEFROM=22,
 
     PENCIL=0, HEX_DISC=1, TOOTHBRUSH=2, AEROSOL=3, SPONGE=4;
 

@@ -31,7 +31,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	public static 		Command 			commands[] = null;				// command buffer
 	
 	public static 		int					stopRequested	= 0;
-	public static 		int					runDone 		= 0;
+	public static volatile	int					runDone 		= 0;
 	public static 		int					commandCount 	= 0;
 	public static 		int					periodSearching 	= 0;
 	public static		int					logging				= 0;			// repeat the last plot after each batch of commands
@@ -536,11 +536,18 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 				switch( Automaton.rule )
 				{
 					case -4:
+						// Star of David offers no Ultra noise, and Triumphant no Still life.
+						if( Automaton.mode == 2 )
+							Automaton.rule = -2;
+						break;
+					case 13:
+						if( Automaton.mode == 4 )
+							Automaton.rule = -2;
+						break;
 					case -3:
 					case -1:
 					case 2:
 					case 3:
-					case 13:
 						break;
 					default:
 						Automaton.rule = -2;
@@ -1062,10 +1069,13 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	public final void stop()
 	{
 		// Stopping goes through the queue, so the worker ends after its current pass and sets
-		// runDone.
+		// runDone. A full queue would drop the command, so it waits for room first, and a worker
+		// that has died is not waited for.
+		while( commandCount == 32 && current.isAlive() )
+			Thread.yield();
 		queueCommand( 9, 0, 0 );
 		Thread.yield();
-		while( runDone == 0 )
+		while( runDone == 0 && current.isAlive() )
 		{
 			System.out.print( "Apologies! " );
 		}
@@ -1100,7 +1110,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	}
 	
 	/** Process any commands in the queue... */
-	private final static void processCommands()
+	private final static synchronized void processCommands()
 	{
 		int i = 0;
 		for( int cc = 0; cc < commandCount; cc++ )
@@ -1234,12 +1244,16 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 					break;
 				case 23:	// apply typed size
 					clearPeriod();
-					// A width or height that fails to parse falls back to 32 on its own; the other
-					// value is still taken from its field.
+					// A width or height that fails to parse, or is under 1, falls back to 32 on its
+					// own; the other value is still taken from its field.
 					try { gridWidth = Integer.parseInt( widthField.getText() ); }
 					catch( Exception e ) { gridWidth = 32; }
 					try { gridHeight = Integer.parseInt( heightField.getText() ); }
 					catch( Exception e ) { gridHeight = 32; }
+					if( gridWidth < 1 )
+						gridWidth = 32;
+					if( gridHeight < 1 )
+						gridHeight = 32;
 					applySize();
 					break;
 				case 24:	// find period
@@ -1257,12 +1271,17 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 				case 25:	// reset history
 					resetAll();
 					break;
+				case 15:	// sample from
+					sampleCount = commands[cc].param1;
+					initSamples();
+					break;
 				default:
 					break;
 			}
 		}
 		// The count is reset only after the whole batch has run. Commands handled in this pass
-		// cannot queue more work except through the logging re-queue below.
+		// cannot queue more work except through the logging re-queue below, and the lock keeps
+		// other threads from queueing until then.
 		commandCount = 0;
 		
 		// With logging on, every batch ends by queueing a plot at the last position, so that plot
@@ -1291,7 +1310,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	
 	/************************************************************/
 
-	public final static void queueCommand( int type, int a, int b )
+	public final static synchronized void queueCommand( int type, int a, int b )
   	{
   		// The queue holds at most 32 commands, the size of the array built in start(); any command
   		// queued while it is full is silently dropped.
@@ -1342,8 +1361,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		// sizes
 		if( sizeChoice.valueFor( eventItem ) != -99 )
 		{
-			v = sizeChoice.valueFor( eventItem );
-			queueCommand( 5, v, 0 );
+			queueCommand( 5, sizeChoice.valueFor( eventItem ), 0 );
 		}
 		
 		// show every X
@@ -1359,21 +1377,19 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 			Automaton.noiseRate = noiseChoice.valueFor( eventItem );
 		}
 			
-		// delay
-		if( delayChoice.valueFor( eventItem ) != -99 )
+		// delay; this and the two sample menus share labels such as "1", so they check the source
+		if( e.getItemSelectable() == delayChoice.choice )
 		{
 			delayMillis = delayChoice.valueFor( eventItem );
 		}
 
 		// generation seeds
-		if( sampleChoice.valueFor( eventItem ) != -99 )
+		if( e.getItemSelectable() == sampleChoice.choice )
 			pointsPerGen = sampleChoice.valueFor( eventItem );
 
-		if( sampleFromChoice.valueFor( eventItem ) != -99 )
-		{
-			sampleCount = sampleFromChoice.valueFor( eventItem );
-			initSamples();
-		}
+		// The worker reads the points while it samples, so they are rebuilt between generations.
+		if( e.getItemSelectable() == sampleFromChoice.choice )
+			queueCommand( 15, sampleFromChoice.valueFor( eventItem ), 0 );
 
 		if( densityChoice.valueFor( eventItem ) != -99 )
 		{
@@ -1824,14 +1840,11 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
 	public static void saveImage( String filename )
 	{
-		try
+		try( FileOutputStream fos = new FileOutputStream( filename ) )
 		{
-			FileOutputStream fos = new FileOutputStream( filename );
-
 			ImageProducer ip = Display.image.getSource();
 			ImageEncoder pie = new ImageEncoder( ip, fos, 0 );
 			pie.encode();
-			fos.close();
 		}
 		catch( Exception ex )
 		{
@@ -1841,9 +1854,8 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
 	public static void saveData( String filename )
 	{
-		try
+		try( FileOutputStream fos = new FileOutputStream( filename ) )
 		{
-			FileOutputStream fos = new FileOutputStream( filename );
 			DataOutputStream dos = new DataOutputStream( fos );
 			// Local counters: the worker thread sets the static v and scratchB while this runs.
 			int scratchB, v;
@@ -1857,7 +1869,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 				dos.writeByte( engine.data[ v ] );
 				v++;
 			}
-			fos.close();
 		}
 		catch( Exception ex )
 		{

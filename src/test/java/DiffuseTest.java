@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Button;
+import java.awt.ItemSelectable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
@@ -58,7 +59,13 @@ public class DiffuseTest
 
 	static void item( String label )
 	{
-		diffuse.itemStateChanged( new ItemEvent( Diffuse.pausedBox, ItemEvent.ITEM_STATE_CHANGED, label, ItemEvent.SELECTED ) );
+		item( Diffuse.pausedBox, label );
+	}
+
+	/** Choose an item of the given menu, for labels that several menus share */
+	static void item( ItemSelectable source, String label )
+	{
+		diffuse.itemStateChanged( new ItemEvent( source, ItemEvent.ITEM_STATE_CHANGED, label, ItemEvent.SELECTED ) );
 		idle();
 	}
 
@@ -112,6 +119,11 @@ public class DiffuseTest
 		item( "Q*Bert" );
 		assertEquals( 0, Automaton.mode );
 		assertEquals( 7, Automaton.tiles[0].lookup.length - 1 );
+		// a type that the new lattice lacks falls back to the first
+		item( "Ultra noise" );
+		item( "Start of David" );
+		assertEquals( -2, Automaton.rule );
+		assertEquals( "Non-uniform gas", Diffuse.typeMenu.choice.getSelectedItem() );
 	}
 
 	@Test
@@ -201,6 +213,13 @@ public class DiffuseTest
 		assertEquals( 20, Automaton.height );
 		for( Sample s : Diffuse.samplePath )
 			assertTrue( s.row < 32 && s.col < 20 );
+		// a grid 2 cells wide samples its own cells; a size under 1 gives 32
+		Diffuse.widthField.setText( "2" );
+		Diffuse.heightField.setText( "0" );
+		click( Diffuse.resizeButton );
+		assertEquals( 2, Automaton.width );
+		assertEquals( 32, Automaton.height );
+		assertTrue( R2DTest.changes( () -> Automaton.generation ) );
 	}
 
 	@Test
@@ -211,7 +230,12 @@ public class DiffuseTest
 		R2DTest.sleep( 200 );
 		assertEquals( 0, Integer.parseInt( Diffuse.generationLabel.getText().trim() ) & 3 );
 		item( "every frame" );
-		item( "200" );
+		// "1" is also in the sample menus, which keep their values
+		item( Diffuse.delayMenu.choice, "1" );
+		assertEquals( 1, Diffuse.delayMs );
+		assertEquals( 64, Diffuse.samplesPerGen );
+		assertEquals( 67, Diffuse.sampleFromCount );
+		item( Diffuse.delayMenu.choice, "200" );
 		R2DTest.sleep( 300 );
 		int g = Automaton.generation;
 		R2DTest.sleep( 1000 );
@@ -312,8 +336,8 @@ public class DiffuseTest
 	@Test
 	public void samplingFeedsTheChosenPointsAndShowsTheProportion()
 	{
-		item( "8" );
-		item( "13" );
+		item( Diffuse.sampleMenu.choice, "8" );
+		item( Diffuse.sampleFromMenu.choice, "13" );
 		assertEquals( 13, Diffuse.samplePath.length );
 		item( "Paused" );
 		int total = Diffuse.sampler.total;
@@ -324,6 +348,27 @@ public class DiffuseTest
 		double p = Double.parseDouble( Diffuse.proportionLabel.getText() );
 		assertTrue( p > 0 && p < 1 );
 		Integer.parseInt( Diffuse.timeLabel.getText().trim() );
+	}
+
+	@Test
+	public void stopWaitsForRoomInAFullQueue() throws Exception
+	{
+		Thread stopper = new Thread( () -> diffuse.stop() );
+		synchronized( Diffuse.class )
+		{
+			// the first, a resize, keeps the worker busy
+			Diffuse.queueCommand( 5, 256, 0 );
+			for( int i = 1; i < 32; i++ )
+				Diffuse.queueCommand( 3, 0, 0 );
+			stopper.start();
+			R2DTest.sleep( 100 );
+		}
+		stopper.join( 5000 );
+		assertFalse( stopper.isAlive() );
+		assertEquals( 1, Diffuse.runFinished );
+		// running again, for tearDown's stop
+		diffuse.start();
+		idle();
 	}
 
 	@Test

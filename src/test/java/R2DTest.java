@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Button;
+import java.awt.ItemSelectable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
@@ -70,7 +71,13 @@ public class R2DTest
 	/** Choose a menu item or tick a box, as the window does */
 	static void item( String label )
 	{
-		r2d.itemStateChanged( new ItemEvent( R2D.pausedBox, ItemEvent.ITEM_STATE_CHANGED, label, ItemEvent.SELECTED ) );
+		item( R2D.pausedBox, label );
+	}
+
+	/** Choose an item of the given menu, for labels that several menus share */
+	static void item( ItemSelectable source, String label )
+	{
+		r2d.itemStateChanged( new ItemEvent( source, ItemEvent.ITEM_STATE_CHANGED, label, ItemEvent.SELECTED ) );
 		idle();
 	}
 
@@ -144,6 +151,22 @@ public class R2DTest
 			assertEquals( labels[i], masks[i] + 1, Automaton.tiles[0].lookup.length );
 		}
 		assertEquals( "Slight interactions", R2D.ruleChoice.choice.getItem( R2D.ruleChoice.choice.getItemCount() - 2 ) );
+		// a type that the new lattice lacks falls back to the first
+		item( "Q*Bert" );
+		item( "Still life" );
+		item( "Triumphant" );
+		assertEquals( -2, Automaton.rule );
+		item( "Ultra noise" );
+		item( "Star of David" );
+		assertEquals( -2, Automaton.rule );
+		assertEquals( "Non-uniform gas", R2D.ruleChoice.choice.getSelectedItem() );
+		// Wolfram's steps change only the state bit and keep each cell's parity flags
+		item( "Wolfram" );
+		item( "Paused" );
+		step( 4 );
+		for( int x = 0; x < Automaton.width; x++ )
+			for( int y = 0; y < Automaton.height; y++ )
+				assertEquals( ( ( x & 1 ) == 0 ? 0x4000 : 0 ) | ( ( y & 1 ) != 0 ? 0x8000 : 0 ), Automaton.cells[x][y] & 0xfffe );
 	}
 
 	@Test
@@ -210,6 +233,10 @@ public class R2DTest
 	@Test
 	public void displayMenuShowsEachView()
 	{
+		// the smears draw a grid wider than it is tall
+		R2D.widthField.setText( "48" );
+		R2D.heightField.setText( "40" );
+		click( R2D.resizeButton );
 		String[] labels = { "types", "h-smear", "v-smear", "plot 32", "plot 64", "plot 128", "plot 256", "main" };
 		for( int i = 0; i < labels.length; i++ )
 		{
@@ -271,6 +298,12 @@ public class R2DTest
 		assertEquals( 32, Automaton.width );
 		assertEquals( 20, Automaton.height );
 		assertEquals( 20, Automaton.cells[0].length );
+		R2D.widthField.setText( "24" );
+		R2D.heightField.setText( "0" );
+		click( R2D.resizeButton );
+		assertEquals( 24, Automaton.width );
+		assertEquals( 32, Automaton.height );
+		assertTrue( changes( () -> Automaton.generation ) );
 	}
 
 	@Test
@@ -285,7 +318,12 @@ public class R2DTest
 	@Test
 	public void delaySlowsTheGenerations()
 	{
-		item( "200" );
+		// "1" is also in the sample menus, which keep their values
+		item( R2D.delayChoice.choice, "1" );
+		assertEquals( 1, R2D.delayMillis );
+		assertEquals( 64, R2D.pointsPerGen );
+		assertEquals( 67, R2D.sampleCount );
+		item( R2D.delayChoice.choice, "200" );
 		sleep( 300 );
 		int g = Automaton.generation;
 		sleep( 1000 );
@@ -390,7 +428,7 @@ public class R2DTest
 	public void samplingFeedsTheChosenPointsPerGeneration()
 	{
 		item( "Paused" );
-		item( "8" );
+		item( R2D.sampleChoice.choice, "8" );
 		click( R2D.resetHistoryButton );
 		step( 10 );
 		assertEquals( 80, R2D.engine.total );
@@ -400,10 +438,32 @@ public class R2DTest
 	@Test
 	public void sampleFromChoosesPointsInsideTheGrid()
 	{
-		item( "13" );
+		item( R2D.sampleFromChoice.choice, "13" );
 		assertEquals( 13, R2D.samples.length );
 		for( Sample s : R2D.samples )
 			assertTrue( s.row < Automaton.width && s.col < Automaton.height );
+	}
+
+	@Test
+	public void stopWaitsForRoomInAFullQueue() throws Exception
+	{
+		Thread stopper = new Thread( () -> r2d.stop() );
+		synchronized( R2D.class )
+		{
+			// the first, a resize, keeps the worker busy
+			R2D.queueCommand( 5, 256, 0 );
+			for( int i = 1; i < 32; i++ )
+				R2D.queueCommand( 3, 0, 0 );
+			stopper.start();
+			sleep( 100 );
+		}
+		stopper.join( 5000 );
+		assertFalse( stopper.isAlive() );
+		assertEquals( 1, R2D.runDone );
+		// running again, for tearDown's stop
+		r2d.start();
+		R2D.queueCommand( 3, 0, 0 );
+		idle();
 	}
 
 	@Test
