@@ -27,8 +27,8 @@ public class Display extends Canvas implements MouseListener, MouseMotionListene
 		addMouseMotionListener( this );
 	}
 
-	/** Build the picture at the grid's pixel size */
-	public void refreshCanvas()
+	/** Build the picture at the grid's pixel size; start() and the first paint may both do so at once */
+	public synchronized void refreshCanvas()
 	{
 		image = new BufferedImage( Automaton.outWidth, Automaton.outHeight, BufferedImage.TYPE_INT_RGB );
 		gfx = image.getGraphics();

@@ -25,6 +25,18 @@ public class SupportTest
 		display.paint( g );
 		assertEquals( 20, Display.image.getHeight( null ) );
 		assertEquals( 0xff000000, screen.getRGB( 45, 30 ) );
+		// start() and the first paint may rebuild it at once; what is drawn is still what is shown
+		for( int i = 0; i < 2000; i++ )
+		{
+			Thread other = new Thread( display::refreshCanvas );
+			other.start();
+			display.refreshCanvas();
+			try { other.join(); }
+			catch( InterruptedException e ) { }
+			Display.gfx.setColor( Color.white );
+			Display.gfx.fillRect( 0, 0, 1, 1 );
+			assertEquals( 0xffffffff, ( (BufferedImage) Display.image ).getRGB( 0, 0 ) );
+		}
 	}
 
 	@Test
