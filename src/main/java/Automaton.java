@@ -332,7 +332,7 @@ public class Automaton {
     default:
       break;
 
-    case 0: // '\0'
+    case 0:
       // Any grid one cell wide or high is copied unchanged, because the pair and edge reads below
       // assume at least two cells in each direction.
       if(width == 1 || height == 1) {
@@ -385,7 +385,7 @@ public class Automaton {
       }
       break;
 
-    case 1: // '\001'
+    case 1:
       if(width == 1 || height == 1) {
         copyThrough();
 
@@ -467,7 +467,7 @@ public class Automaton {
       }
       break;
 
-    case 2: // '\002'
+    case 2:
       if(width == 1 || height == 1) {
         copyThrough();
 
@@ -577,7 +577,7 @@ public class Automaton {
       }
       break;
 
-    case 3: // '\003'
+    case 3:
       // Mode 3 is one-dimensional along rows on even generations and along columns on odd ones.
       // With phaseZero 0, each cell is computed from the current generation only.
       if(phaseZero == 0) {
@@ -717,7 +717,7 @@ public class Automaton {
       }
       break;
 
-    case 4: // '\004'
+    case 4:
       if(width == 1 || height == 1) {
         copyThrough();
 
@@ -950,7 +950,7 @@ public class Automaton {
     }
     if(fromEdge) {
       switch(bit) {
-      case 1: // '\001'
+      case 1:
         // Odd rows read bit 1 from the cell above; even rows read it from the cell above-left,
         // which matches the half-cell shift.
         if((y & 1) != 0) {
@@ -959,10 +959,10 @@ public class Automaton {
           return edgeCells[x - 1][y - 1] & 1;
         }
 
-      case 2: // '\002'
+      case 2:
         return edgeCells[x - 1][y] & 2;
 
-      case 4: // '\004'
+      case 4:
         return edgeCells[x][y] & 4;
       }
     }
@@ -1009,20 +1009,20 @@ public class Automaton {
     // tableLength is read right after.
     RuleTables.prepare(stepBits);
     switch(mode) {
-    case 0: // '\0'
-    case 4: // '\004'
+    case 0:
+    case 4:
       renderPasses = 2;
       break;
 
-    case 1: // '\001'
+    case 1:
       renderPasses = 4;
       break;
 
-    case 2: // '\002'
+    case 2:
       renderPasses = 2;
       break;
 
-    case 3: // '\003'
+    case 3:
       renderPasses = 0;
       break;
     }
@@ -2123,9 +2123,9 @@ public class Automaton {
       // Fills a fixed large area black so that any canvas size is fully covered.
       Automaton.graphics.fillRect(0, 0, 9999, 9999);
       switch(displayMode) {
-      case 0: // '\0'
+      case 0:
         switch(mode) {
-        case 0: // '\0'
+        case 0:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawFullTriangles();
@@ -2134,7 +2134,7 @@ public class Automaton {
           }
           break;
 
-        case 1: // '\001'
+        case 1:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawFullSquares();
@@ -2143,7 +2143,7 @@ public class Automaton {
           }
           break;
 
-        case 2: // '\002'
+        case 2:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
              drawTriGrid();
@@ -2152,7 +2152,7 @@ public class Automaton {
           }
           break;
 
-        case 3: // '\003'
+        case 3:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawSimpleSquares();
@@ -2161,7 +2161,7 @@ public class Automaton {
           }
           break;
 
-        case 4: // '\004'
+        case 4:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawHexFull();
@@ -2172,11 +2172,11 @@ public class Automaton {
         }
         break;
 
-      case 1: // '\001'
+      case 1:
         switch(mode) {
-        case 0: // '\0'
-        case 2: // '\002'
-        case 4: // '\004'
+        case 0:
+        case 2:
+        case 4:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawOctTiles();
@@ -2185,8 +2185,8 @@ public class Automaton {
           }
           break;
 
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawColorSquares();
@@ -2197,42 +2197,42 @@ public class Automaton {
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         drawScrollFrame();
         break;
 
-      case 3: // '\003'
+      case 3:
         drawAnimation();
         break;
 
-      case 4: // '\004'
+      case 4:
         // Block geometry is computed only on full redraws. Incremental frames reuse it, so a size
         // change needs needsRedraw set.
         computeBlocks(outWidth, outHeight, 32);
         drawPixelsA();
         break;
 
-      case 5: // '\005'
+      case 5:
         computeBlocks(outWidth, outHeight, 64);
         drawPixelsB();
         break;
 
-      case 6: // '\006'
+      case 6:
         computeBlocks(outWidth, outHeight, 128);
         drawPixelsC();
         break;
 
-      case 7: // '\007'
+      case 7:
         computeBlocks(outWidth, outHeight, 256);
         drawPixelsD();
         break;
 
-      case 8: // '\b'
+      case 8:
         computeBlocks(outWidth, outHeight, 256);
         drawHistogram();
         break;
 
-      case 9: // '\t'
+      case 9:
         computeBlocks(outWidth, outHeight, 256);
         drawSortedHistogram();
         break;
@@ -2241,9 +2241,9 @@ public class Automaton {
 
     } else {
       switch(displayMode) {
-      case 0: // '\0'
+      case 0:
         switch(mode) {
-        case 0: // '\0'
+        case 0:
           // When showEvery is non-zero, every cell is redrawn in full each frame instead of only
           // the changed parts.
           if(R2D.showEvery != 0) {
@@ -2265,7 +2265,7 @@ public class Automaton {
           }
           break;
 
-        case 1: // '\001'
+        case 1:
           if(R2D.showEvery != 0) {
             for(loopX = width; loopX-- > 0;) {
               for(loopY = height; loopY-- > 0;) {
@@ -2284,7 +2284,7 @@ public class Automaton {
           }
           break;
 
-        case 2: // '\002'
+        case 2:
           if(R2D.showEvery != 0) {
             for(loopX = width; loopX-- > 0;) {
               for(loopY = height; loopY-- > 0;) {
@@ -2304,7 +2304,7 @@ public class Automaton {
           }
           break;
 
-        case 3: // '\003'
+        case 3:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawChangedSquares();
@@ -2313,7 +2313,7 @@ public class Automaton {
           }
           break;
 
-        case 4: // '\004'
+        case 4:
           if(R2D.showEvery != 0) {
             for(loopX = width; loopX-- > 0;) {
               for(loopY = height; loopY-- > 0;) {
@@ -2335,11 +2335,11 @@ public class Automaton {
         }
         break;
 
-      case 1: // '\001'
+      case 1:
         switch(mode) {
-        case 0: // '\0'
-        case 2: // '\002'
-        case 4: // '\004'
+        case 0:
+        case 2:
+        case 4:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawOctTiles();
@@ -2348,8 +2348,8 @@ public class Automaton {
           }
           break;
 
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
           for(loopX = width; loopX-- > 0;) {
             for(loopY = height; loopY-- > 0;) {
               drawColorSquares();
@@ -2360,35 +2360,35 @@ public class Automaton {
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         drawScrollFrame();
         break;
 
-      case 3: // '\003'
+      case 3:
         drawAnimation();
         break;
 
-      case 4: // '\004'
+      case 4:
         drawPixelsA();
         break;
 
-      case 5: // '\005'
+      case 5:
         drawPixelsB();
         break;
 
-      case 6: // '\006'
+      case 6:
         drawPixelsC();
         break;
 
-      case 7: // '\007'
+      case 7:
         drawPixelsD();
         break;
 
-      case 8: // '\b'
+      case 8:
         drawRandomHistogram();
         break;
 
-      case 9: // '\t'
+      case 9:
         drawHistogramRandom();
         break;
       }
@@ -2419,20 +2419,20 @@ public class Automaton {
    */
   public static int computeStepMask() {
     switch(mode) {
-    case 0: // '\0'
-    case 4: // '\004'
+    case 0:
+    case 4:
       stepBits = 3;
       break;
 
-    case 1: // '\001'
+    case 1:
       stepBits = 4;
       break;
 
-    case 2: // '\002'
+    case 2:
       stepBits = 6;
       break;
 
-    case 3: // '\003'
+    case 3:
       stepBits = 1;
       break;
     }
