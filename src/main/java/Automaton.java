@@ -112,9 +112,6 @@ public class Automaton {
     mode = 4;
     canvasSize = 512;
     background = Color.black;
-    Color white = Color.white;
-    new Color(240, 232, 255);
-    Color redColor = Color.red;
     displayMode = 0;
     rule = 30;
   }
@@ -214,7 +211,6 @@ public class Automaton {
     // edgeCells has one extra row and column, while mode 0 fills only entries up to maxX-1 and
     // maxY-1.
     edgeCells = new int[width + 1][height + 1];
-    int[][] scratchGrid = new int[width][height];
     for(int x = 0; x < Automaton.width; x++) {
       for(int y = 0; y < Automaton.height; y++) {
         cells[x][y] = 0;
@@ -269,18 +265,12 @@ public class Automaton {
     cellStrideInner = cellStride - 1;
     if(isAlternateMode() != 0) {
       rowStride = cellStride;
-      int inner = cellStrideInner;
       rowOffset = cellStride >>> 1;
       rowSize = (cellStride >>> 1) - 1;
-      int quarter = cellStride >>> 2;
-      int qr = (cellStride >>> 2) - 1;
     } else {
       rowStride = cellSize;
-      int inner = cellInner;
       rowOffset = halfCell;
       rowSize = dotSize;
-      int quarter = quarterCell;
-      int qr = cellRemainder;
     }
     // Below 3 pixels, the one-pixel gap between cells is dropped so cells stay visible.
     if(cellSize < 3) {
@@ -288,9 +278,6 @@ public class Automaton {
     }
     if(halfCell < 3) {
       dotSize++;
-    }
-    if(rowStride < 3) {
-      int stride = rowStride;
     }
     if(rowOffset < 3) {
       rowSize++;
@@ -1933,13 +1920,13 @@ public class Automaton {
    */
   public static final void addHistogramBar(int value) {
     histogram[value]++;
-    Automaton.loopX = value;
+    loopX = value;
     loopY = histogram[value];
     // OR 0x20 keeps every bar colour away from index 0, which is the grey background entry.
     colorIndex = value | 0x20;
     graphics.setColor(palette[colorIndex]);
     lastColorIndex = colorIndex;
-    graphics.fillRect(Automaton.loopX * blockW, (255 - loopY) * rowStep, blockSizeW, rowHeight);
+    graphics.fillRect(loopX * blockW, (255 - loopY) * rowStep, blockSizeW, rowHeight);
   }
 
 
