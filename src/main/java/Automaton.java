@@ -9,7 +9,7 @@ import java.util.Random;
  * between passes, and bits 24 to 27 select one of the 16 entries in tiles.
  */
 public class Automaton {
-  public static int renderPasses;
+  public static int randomRounds;
   public static int[][] cells;
   public static int[][] nextCells;
   public static int[][] spareGrid;
@@ -33,7 +33,7 @@ public class Automaton {
   public static int tableMid;
   public static int stepMask;
   public static int stepBits;
-  public static Display sprites;
+  public static Display canvas;
   public static Engine input;
   public static int noiseRate;
   public static int noiseValue;
@@ -986,7 +986,7 @@ public class Automaton {
 
   /**
    * Rebuilds the 16 tile tables for the current mode and rule. It must run after mode changes,
-   * because stepBits and renderPasses depend on it.
+   * because stepBits and randomRounds depend on it.
    */
   public static final void buildTables() {
     R2D.showProgress("Calculating tables");
@@ -998,19 +998,19 @@ public class Automaton {
     switch(mode) {
     case 0:
     case 4:
-      renderPasses = 2;
+      randomRounds = 2;
       break;
 
     case 1:
-      renderPasses = 4;
+      randomRounds = 4;
       break;
 
     case 2:
-      renderPasses = 2;
+      randomRounds = 2;
       break;
 
     case 3:
-      renderPasses = 0;
+      randomRounds = 0;
       break;
     }
     tableSize = RuleTables.tableLength;
@@ -1034,10 +1034,10 @@ public class Automaton {
           }
         }
         if(rule == -3) {
-          tiles[loopX] = new RuleTables(0, 1, 0, tableMax, 0, 0, 0, 0, renderPasses, 0);
+          tiles[loopX] = new RuleTables(0, 1, 0, tableMax, 0, 0, 0, 0, randomRounds, 0);
         }
         if(rule == -4) {
-          tiles[loopX] = new RuleTables(0, 0, 0, tableSize, 1, 1, 0, 0, renderPasses, 0);
+          tiles[loopX] = new RuleTables(0, 0, 0, tableSize, 1, 1, 0, 0, randomRounds, 0);
         }
       }
     }
@@ -1246,7 +1246,7 @@ public class Automaton {
   /**
    * Incremental version of drawHexFull, used for mode 4.
    */
-  static void drawHexOdd()
+  static void drawDiffHex()
   {
     scratch = cells[loopX][loopY];
     oldCell = nextCells[loopX][loopY];
@@ -2081,7 +2081,7 @@ public class Automaton {
    */
   public static final void drawScrollFrame() {
     if(R2D.stepping == 0) {
-      graphics.drawImage(Display.backBuffer, -halfCell, 0, sprites);
+      graphics.drawImage(Display.backBuffer, -halfCell, 0, canvas);
       if(R2D.nativeTest == 0) {
         for(edgeIndex = height; edgeIndex-- > 0;) {
           drawScrollRight();
@@ -2312,7 +2312,7 @@ public class Automaton {
           } else {
             for(loopX = width; loopX-- > 0;) {
               for(loopY = height; loopY-- > 0;) {
-                drawHexOdd();
+                drawDiffHex();
               }
 
             }

@@ -119,7 +119,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     Automaton.initialize(gridWidth, gridHeight);
     canvas = new Display(this);
     R2D.canvas = canvas;
-    Automaton.sprites = canvas;
+    Automaton.canvas = canvas;
 
     R2D.stepping = 0;
     delayMs = 0;

@@ -141,7 +141,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		
 		Automaton.initialize( gridWidth, gridHeight );
 		canvas = new Display( this );
-		Automaton.sprites = canvas;
+		Automaton.canvas = canvas;
 		stepping 				= 0;
 		delayMillis				= 0;
 
