@@ -32,9 +32,9 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     row, col, cellX, cellY, opMask,
     busy=0, progressPercent=-1, commandCount=0, lastX, lastY,
     stopRequested, strokeActive=0,
-    nativeGenerator=0, sampleFromCount=67,
+    sampleFromCount=67,
     sampling=1, samplesPerGen=64, bitDensity=512, // 256,410,512,614,758
-    tmp, tmpMask, stepRequested=0, paused=0, standalone=0, samplePos=0;
+    tmp, tmpMask, stepRequested=0, standalone=0, samplePos=0;
 
   public static volatile int
     runFinished;
@@ -154,7 +154,6 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     proportionPanel = new Panel();
     sizeFieldsPanel = new Panel();
     delayPanel = new Panel();
-    Panel controlsPanel  = new Panel();
     samplePanel = new Panel();
     densityPanel = new Panel();
     algorithmPanel = new Panel();
@@ -806,19 +805,19 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
     // Pause and the native test toggle their flags directly instead of queueing, and the runner
     // picks them up on its next pass.
-    if ( (String)e.getItem() == "Paused" )
+    if ( e.getItem() == "Paused" )
       {
       R2D.stepping ^= 1;
       updateStepButton();
       }
 
-    if ( (String)e.getItem() == "Test native generator" )
+    if ( e.getItem() == "Test native generator" )
       R2D.nativeTest ^= 1;
 
-    if ( (String)e.getItem() == "Reverse" )
+    if ( e.getItem() == "Reverse" )
       queueCommand(REVERSE,0,0);
 
-    if ( (String)e.getItem() == "Q*Bert" )
+    if ( e.getItem() == "Q*Bert" )
       {
       // The mode change comes first, so buildTypeMenu has adjusted rule before the grid is
       // refilled and randomised. Each switch uses three of the 32 queue slots.
@@ -827,14 +826,14 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       queueCommand(ALTRANDOMISE,0,0);
       }
 
-    if ( (String)e.getItem() == "Margolus" )
+    if ( e.getItem() == "Margolus" )
       {
       queueCommand(SWIRLY,0,0);
       queueCommand(DOBACKGROUND, 0, 0);
       queueCommand(ALTRANDOMISE,0,0);
       }
 
-    if ( (String)e.getItem() == "Start of David" )
+    if ( e.getItem() == "Start of David" )
       {
       queueCommand(STARMODE,0,0);
       queueCommand(DOBACKGROUND, 0, 0);
@@ -1430,6 +1429,5 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     gridWidth=64,
     gridHeight=64,
 
-    showInterval = 0,
     delayMs = 0;
   }

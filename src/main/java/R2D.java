@@ -16,7 +16,6 @@ import java.awt.event.ItemListener;
 import java.awt.image.ImageProducer;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.util.Date;
 import java.util.Random;
 
 /**
@@ -112,14 +111,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	
 	static
 	{
-		new Date();
-		Color purejava	= Color.black;
-		Color xpure		= Color.black;
 		grayColor		= Color.gray;
-		Color dpure		= Color.black;
-		Color xdpure	= Color.white;
-		Color fg		= Color.black;
-		Color ffg		= Color.black;
 	}
 	
 	public static int				fillMode	= 0;
@@ -181,7 +173,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		proportionPanel	= new Panel();
 		resizePanel		= new Panel();
 		delayPanel		= new Panel();
-		new Panel();
 		samplePanel		= new Panel();
 		densityPanel	= new Panel();
 		rulePanelA		= new Panel();
@@ -1828,7 +1819,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		R2D host = new R2D();
 		// standalone must be set before start() runs for the resize in start() to happen.
 		standalone = 1;
-		AppFrame af = new AppFrame( "Random2D", host, 760, 640 );
+		new AppFrame( "Random2D", host, 760, 640 );
 	}
 
 
