@@ -67,7 +67,7 @@ public class Display extends Canvas implements MouseListener, MouseMotionListene
 	private void setStroke( int on )
 	{
 		if( host instanceof R2D )
-			R2D.logging = on;
+			R2D.strokeActive = on;
 		else
 			Diffuse.strokeActive = on;
 	}

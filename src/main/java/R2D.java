@@ -33,7 +33,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	public static volatile	int					runDone 		= 0;
 	public static 		int					commandCount 	= 0;
 	public static 		int					periodSearching 	= 0;
-	public static		int					logging				= 0;			// repeat the last plot after each batch of commands
+	public static		int					strokeActive		= 0;			// repeat the last plot after each batch of commands
 	public static		int					densityBits			= 512;			// initial density of bits (div 1024)
 	public static		int					periodValue;
 	
@@ -94,7 +94,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
 	// Objects
 	public static Display				canvas;
-	public static Button				button, setButton, randomiseButton, clearButton, restartButton, resetCellsButton;
+	public static Button				stepButton, setButton, randomiseButton, clearButton, restartButton, resetCellsButton;
 	public static Button				resetHistoryButton;
 	public static Button				findPeriodButton;
 	public static Button				resizeButton;
@@ -386,11 +386,11 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		stepSizePanel.add( stepSizeLabel );
 		stepSizePanel.add( stepSizeField );
 
-		button = new Button( "Step" );
-		button.addActionListener( this );
-		button.setFont( labelFont );
+		stepButton = new Button( "Step" );
+		stepButton.addActionListener( this );
+		stepButton.setFont( labelFont );
 		stepPanel.setLayout( new BorderLayout( 0, 0 ) );
-		stepPanel.add( button );
+		stepPanel.add( stepButton );
 
 		pausedBox = new Checkbox( "Paused" );
 		pausedBox.addItemListener( this );
@@ -1054,7 +1054,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 		// Ending a step run leaves the automaton paused (stepping = 1), not running.
 		stepping = 1;
 		updateControls();
-		button.setLabel( "Step" );
+		stepButton.setLabel( "Step" );
 	}
 	
 	public final void stop()
@@ -1147,7 +1147,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 					
 					/* Update */
 					updateControls();
-					button.setLabel( "Cancel" );
+					stepButton.setLabel( "Cancel" );
 					break;
 				case 8:		// toggle pause
 					stepping ^= 1;
@@ -1271,13 +1271,13 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 			}
 		}
 		// The count is reset only after the whole batch has run. Commands handled in this pass
-		// cannot queue more work except through the logging re-queue below, and the lock keeps
+		// cannot queue more work except through the stroke re-queue below, and the lock keeps
 		// other threads from queueing until then.
 		commandCount = 0;
 		
-		// With logging on, every batch ends by queueing a plot at the last position, so that plot
-		// repeats on every pass of the worker loop.
-		if( logging != 0 )
+		// While a stroke is held, every batch ends by queueing a plot at the last position, so that
+		// plot repeats on every pass of the worker loop.
+		if( strokeActive != 0 )
 			queueCommand( 1, lastx, lasty );
 	}
 	
@@ -1494,7 +1494,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	{
 		boolean state = stepping != 0;
 		// Step is enabled only while paused.
-		button.setEnabled( state );
+		stepButton.setEnabled( state );
 	}
 	
 	/* Update the various control states */

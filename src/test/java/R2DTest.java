@@ -91,7 +91,7 @@ public class R2DTest
 	static void step( int n )
 	{
 		R2D.stepSizeField.setText( "" + n );
-		click( R2D.button );
+		click( R2D.stepButton );
 		long end = System.currentTimeMillis() + 10000;
 		while( R2D.stepping == 0 )
 		{
@@ -393,10 +393,10 @@ public class R2DTest
 		int g = Automaton.generation;
 		sleep( 200 );
 		assertEquals( g, Automaton.generation );
-		assertTrue( R2D.button.isEnabled() );
+		assertTrue( R2D.stepButton.isEnabled() );
 		step( 5 );
 		assertEquals( g + 5, Automaton.generation );
-		assertEquals( "Step", R2D.button.getLabel() );
+		assertEquals( "Step", R2D.stepButton.getLabel() );
 	}
 
 	@Test
@@ -404,12 +404,12 @@ public class R2DTest
 	{
 		item( "Paused" );
 		R2D.stepSizeField.setText( "100000000" );
-		click( R2D.button );
-		assertEquals( "Cancel", R2D.button.getLabel() );
-		click( R2D.button );
+		click( R2D.stepButton );
+		assertEquals( "Cancel", R2D.stepButton.getLabel() );
+		click( R2D.stepButton );
 		assertEquals( 1, R2D.stepping );
 		assertEquals( 0, R2D.stepsRemaining );
-		assertEquals( "Step", R2D.button.getLabel() );
+		assertEquals( "Step", R2D.stepButton.getLabel() );
 	}
 
 	@Test
