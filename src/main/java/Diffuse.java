@@ -171,10 +171,10 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     brushPanel.add( new Label( "Use", Label.RIGHT ) );
     brushMenu = new OptionGroup(this);
     brushMenu.add( "a pencil", PENCIL );
-    brushMenu.add( "a brush", HEX_DISC );
+    brushMenu.add( "a brush", BRUSH );
     brushMenu.add( "a toothbrush", TOOTHBRUSH );
     brushMenu.add( "an aerosol", AEROSOL );
-    brushMenu.add( "potato printing", SPONGE );
+    brushMenu.add( "potato printing", POTATO );
     brushMenu.choice.select( brushMenu.indexOf(brushType) );
     brushPanel.add( brushMenu.choice );
 
@@ -187,7 +187,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     clickMenu.add( "freeze", FREEZE );
     clickMenu.add( "melt", MELT );
     clickMenu.add( "make uniform", UNIFORM );
-    clickMenu.add( "make non-uniform", UNLOCK );
+    clickMenu.add( "make non-uniform", NON_UNIFORM );
     clickMenu.choice.select( clickMenu.indexOf(clickAction) );
     clickPanel.add( clickMenu.choice );
 
@@ -522,7 +522,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
         // Support single-step operation
         if (stepRequested>0)
           {
-          // STEPR clears R2D.stepping and sets stepRequested, so exactly one generation runs before the
+          // STEP clears R2D.stepping and sets stepRequested, so exactly one generation runs before the
           // loop pauses again, and needsRedraw lets this pass draw it. Commands are handled after this
           // check, so a step queued now takes effect on the next pass.
           stepRequested = 0;
@@ -591,7 +591,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
   /**
    * This runs on the runner thread only. Commands run in queue order, so a mode change queued
-   * before DOBACKGROUND and ALTRANDOMISE is in force when the grid is refilled. It holds the queue's
+   * before RESTART and NEW_RULES is in force when the grid is refilled. It holds the queue's
    * lock, so no command is queued between the last one run and the reset of the count.
    */
   private static final synchronized void processCommands()
@@ -603,27 +603,27 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       switch(cmd.type)
         {
         // button #1
-        case(DRAWCORPS):
+        case(DRAW_AT):
           drawAt(cmd.param1, cmd.param2 );
           break;
 
         // drag in progress
-        case(PULLCORPS):
+        case(DRAW_TO):
           drawTo(cmd.param1, cmd.param2);
           break;
 
         // remember the mouse position
-        case(DROPCORPS):
+        case(SET_POSITION):
           lastX = cmd.param1; lastY = cmd.param2;
           break;
 
-        case(DOBACKGROUND):
+        case(RESTART):
           fillCenter();
           Automaton.clearHistogram();
           R2D.markDirty();
           break;
 
-        case(NOTCHSIZE):
+        case(MENU_SIZE):
           // Menu sizes are square, so height follows width. The sample path is rebuilt because its
           // points were drawn within the old grid bounds.
           gridWidth = cmd.param1;
@@ -633,12 +633,12 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           makeSamplePath();
           break;
 
-        case(SOMETHINGUNIFORM):
+        case(CLEAR):
           Automaton.clearCells();
           resetSampler();
           break;
 
-        case(STEPR):
+        case(STEP):
           R2D.stepping = 0;
           stepRequested = 2;
           break;
@@ -654,7 +654,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           Automaton.updateTiles();
           break;
 
-        case(CLEARQUARTER):
+        case(SET_ALL):
           // Sets the low eight bits of every cell over the width by height range, then
           // restarts the statistics.
           for (Automaton.scanX=Automaton.width; Automaton.scanX-->0;)
@@ -665,7 +665,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           resetSampler();
           break;
 
-        case(NOISE):
+        case(RANDOMISE):
           scrambleLowBits();
           R2D.markDirty();
           break;
@@ -674,11 +674,11 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           applyDensity();
           break;
 
-        case(ALTRANDOMISE):
+        case(NEW_RULES):
           randomiseCells();
           break;
 
-        case(SWIRLY):
+        case(MARGOLUSMODE):
           Automaton.mode = 1;
           Display.cacheKey = -1; // force repaint
           buildTypeMenu();
@@ -699,7 +699,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           buildSizeMenu();
           break;
 
-        case(NORMAL):
+        case(TYPED_SIZE):
           Display.cacheKey = -1;
 
           // Unparsable text, or a size under 1, falls back to 32 in that direction.
@@ -715,7 +715,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
           makeSamplePath();
           break;
 
-        case(CELLRANDOMISE):
+        case(RESET_CELLS):
           randomiseCells();
           break;
 
@@ -730,7 +730,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     // While a stroke is held, the last mouse position is requeued, so painting continues at that
     // spot every generation even if the mouse does not move.
     if (strokeActive!=0)
-      queueCommand( DRAWCORPS, lastX, lastY );
+      queueCommand( DRAW_AT, lastX, lastY );
     }
 
   // queue a command to be processed by the thread
@@ -770,12 +770,12 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       Automaton.rule = typeMenu.valueFor((String)e.getItem());
       // Grid changes go through the queue so the runner applies them between generations; the new
       // type starts from a fresh random grid.
-      queueCommand(ALTRANDOMISE, 0, 0);
+      queueCommand(NEW_RULES, 0, 0);
       }
 
     if ( sizeMenu.valueFor((String)e.getItem()) != -99 )
       {
-      queueCommand( NOTCHSIZE, sizeMenu.valueFor((String)e.getItem()), 0 );
+      queueCommand( MENU_SIZE, sizeMenu.valueFor((String)e.getItem()), 0 );
       }
 
     if ( showMenu.valueFor((String)e.getItem()) != -99 )
@@ -822,22 +822,22 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       // The mode change comes first, so buildTypeMenu has adjusted rule before the grid is
       // refilled and randomised. Each switch uses three of the 32 queue slots.
       queueCommand(QBERTMODE,0,0);
-      queueCommand(DOBACKGROUND, 0, 0);
-      queueCommand(ALTRANDOMISE,0,0);
+      queueCommand(RESTART, 0, 0);
+      queueCommand(NEW_RULES,0,0);
       }
 
     if ( e.getItem() == "Margolus" )
       {
-      queueCommand(SWIRLY,0,0);
-      queueCommand(DOBACKGROUND, 0, 0);
-      queueCommand(ALTRANDOMISE,0,0);
+      queueCommand(MARGOLUSMODE,0,0);
+      queueCommand(RESTART, 0, 0);
+      queueCommand(NEW_RULES,0,0);
       }
 
     if ( e.getItem() == "Start of David" )
       {
       queueCommand(STARMODE,0,0);
-      queueCommand(DOBACKGROUND, 0, 0);
-      queueCommand(ALTRANDOMISE,0,0);
+      queueCommand(RESTART, 0, 0);
+      queueCommand(NEW_RULES,0,0);
       }
   }
 
@@ -855,25 +855,25 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     String arg = e.getActionCommand();
 
       if (arg.equals("Restart"))
-        queueCommand(DOBACKGROUND,0,0);
+        queueCommand(RESTART,0,0);
 
     else if (arg.equals("Randomise"))
-      queueCommand(NOISE,0,0);
+      queueCommand(RANDOMISE,0,0);
 
     else if (arg.equals("Clear"))
-      queueCommand(SOMETHINGUNIFORM,0,0);
+      queueCommand(CLEAR,0,0);
 
     else if (arg.equals("Set"))
-      queueCommand(CLEARQUARTER,0,0);
+      queueCommand(SET_ALL,0,0);
 
     else if (arg.equals("Step"))
-      queueCommand(STEPR,0,0);
+      queueCommand(STEP,0,0);
 
     else if (arg.equals("Resize"))
-      queueCommand(NORMAL,0,0);
+      queueCommand(TYPED_SIZE,0,0);
 
     else if (arg.equals("Reset cells"))
-      queueCommand(CELLRANDOMISE,0,0);
+      queueCommand(RESET_CELLS,0,0);
     }
 
 
@@ -889,13 +889,13 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
     switch (brushType)
       {
-      case HEX_DISC:
+      case BRUSH:
         tmp=4; break;
       case TOOTHBRUSH:
         tmp=16; break;
       case AEROSOL:
         tmp=8; break;
-      case SPONGE:
+      case POTATO:
         tmp=12; break;
       default: // PENCIL...
         tmp=1;
@@ -966,12 +966,12 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
         break;
 
       case UNIFORM:
-        // UNIFORM drops the upper sixteen bits and keeps the rest; UNLOCK below refills them at
-        // random.
+        // UNIFORM drops the upper sixteen bits and keeps the rest; NON_UNIFORM below refills them
+        // at random.
         Automaton.cells[cellX][cellY] &= 0xFFFF;
         break;
 
-      case UNLOCK:
+      case NON_UNIFORM:
         // Randomise the upper sixteen bits
         Automaton.cells[cellX][cellY] ^= random.nextInt() & 0xFFFF0000;
         break;
@@ -1008,10 +1008,10 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
       case( AEROSOL ):
         plotDiamond(v, v2, 10, 0x07);
         break;
-      case(HEX_DISC):
+      case(BRUSH):
         plotCircle(v, v2, 8, 0x0);
         break;
-      case(SPONGE):
+      case(POTATO):
         plotCircle(v, v2, 16, 0 );
         break;
       case(PENCIL):
@@ -1411,15 +1411,15 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
   private static final int
     DRAW=0, ERASE=1,
     SCRAMBLE=2,
-    FREEZE=3, MELT=4, UNIFORM=5, UNLOCK=6,
+    FREEZE=3, MELT=4, UNIFORM=5, NON_UNIFORM=6,
 
-    DRAWCORPS=1, PULLCORPS=2, DROPCORPS=3,
-    DOBACKGROUND=4, NOTCHSIZE=5, SOMETHINGUNIFORM=6, STEPR=7,
-    STOP=9, REVERSE=10, CLEARQUARTER=11, NOISE=12, BITPERCENT=13,
-    ALTRANDOMISE=14, SWIRLY=17, QBERTMODE=18, STARMODE=19,
-    NORMAL=20, CELLRANDOMISE=21, SAMPLEFROM=22,
+    DRAW_AT=1, DRAW_TO=2, SET_POSITION=3,
+    RESTART=4, MENU_SIZE=5, CLEAR=6, STEP=7,
+    STOP=9, REVERSE=10, SET_ALL=11, RANDOMISE=12, BITPERCENT=13,
+    NEW_RULES=14, MARGOLUSMODE=17, QBERTMODE=18, STARMODE=19,
+    TYPED_SIZE=20, RESET_CELLS=21, SAMPLEFROM=22,
 
-    PENCIL=0, HEX_DISC=1, TOOTHBRUSH=2, AEROSOL=3, SPONGE=4;
+    PENCIL=0, BRUSH=1, TOOTHBRUSH=2, AEROSOL=3, POTATO=4;
 
   // Control variables
   public static int
