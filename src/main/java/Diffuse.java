@@ -920,23 +920,23 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     }
 
   // Interaction subroutine: Draws a pixel. Called repeatedly along straight line.
-  private static final void plotCell(int v, int v2)
+  private static final void plotCell(int x, int y)
     {
     // Each cell covers a 2 by 2 block of positions, and coordinates past the grid wrap round by
-    // the modulo. For example, v=5, v2=3 lands on cell [2][1].
-    cellX = (v>>>1) % Automaton.width;
-    cellY = (v2>>>1) % Automaton.height;
+    // the modulo. For example, x=5, y=3 lands on cell [2][1].
+    cellX = (x>>>1) % Automaton.width;
+    cellY = (y>>>1) % Automaton.height;
 
     // In mode 1, each of the four positions in a block owns one bit: x odd shifts by 1 and y
-    // odd by 2, so v=5, v2=3 gives bit 8. Other modes act on the low six bits of the whole
+    // odd by 2, so x=5, y=3 gives bit 8. Other modes act on the low six bits of the whole
     // cell.
     if (Automaton.mode != 1)
       opMask = 0x3F;
     else
       {
       opMask = 0x01;
-      if ((v&0x01)!=0) opMask <<= 1;
-      if ((v2&0x01)!=0) opMask <<= 2;
+      if ((x&0x01)!=0) opMask <<= 1;
+      if ((y&0x01)!=0) opMask <<= 2;
       }
 
     switch(clickAction)
@@ -992,39 +992,37 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     R2D.markDirty();
     }
 
-  public static void plotPoint(int v, int v2)
+  public static void plotPoint(int x, int y)
     {
     // Bounds are in positions, two per cell, so the limits are twice width and height. Points
     // off the grid are ignored, not wrapped.
-    if ((v<0)||(v2<0)) return;
-    if ((v>>1)>=Automaton.width) return;
-    if ((v2>>1)>=Automaton.height) return;
+    if ((x<0)||(y<0)) return;
+    if ((x>>1)>=Automaton.width) return;
+    if ((y>>1)>=Automaton.height) return;
 
     switch ( brushType )
       {
       case( TOOTHBRUSH ):
-        plotDiamond(v, v2, 20, 0x1F);
+        plotDiamond(x, y, 20, 0x1F);
         break;
       case( AEROSOL ):
-        plotDiamond(v, v2, 10, 0x07);
+        plotDiamond(x, y, 10, 0x07);
         break;
       case(BRUSH):
-        plotCircle(v, v2, 8, 0x0);
+        plotCircle(x, y, 8, 0x0);
         break;
       case(POTATO):
-        plotCircle(v, v2, 16, 0 );
+        plotCircle(x, y, 16, 0 );
         break;
       case(PENCIL):
-        plotCell(v, v2);
+        plotCell(x, y);
         break;
       }
     }
 
-  public static void plotDiamond(int X, int Y, int rad, int mask)
+  public static void plotDiamond(int px, int py, int size, int mask)
     {
-    int px = X, py = Y, size = rad;
-
-    // Scans a 2*rad square and keeps only offsets with |row+col| and |row-col| under 1.5*rad,
+    // Scans a 2*size square and keeps only offsets with |row+col| and |row-col| under 1.5*size,
     // which cuts the corners into an octagon. Each kept point is plotted with probability
     // 1/(mask+1): 1 in 32 for the toothbrush, 1 in 8 for the aerosol. row and col here are the
     // shared static fields, so callers must not rely on them across this call.
@@ -1035,11 +1033,9 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
             plotCell( px+row, py+col);
     }
 
-  public static void plotCircle(int X, int Y, int rad, int mask)
+  public static void plotCircle(int px, int py, int size, int mask)
     {
-    int px = X, py = Y, size = rad;
-
-    // This is the same scan as plotDiamond, but over a disc of radius rad; mask 0 plots every
+    // This is the same scan as plotDiamond, but over a disc of radius size; mask 0 plots every
     // point.
     for ( row=-size; row<size; row++ )
       for ( col=-size; col<size; col++ )
