@@ -85,7 +85,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
     heightField, widthField;
 
   public static Color
-    gridColor = Color.gray;
+    grayColor = Color.gray;
 
   public static Font
     buttonFont = new Font( "Dialog", Font.BOLD, 12 );
@@ -161,7 +161,7 @@ public class Diffuse extends Applet implements ActionListener, ItemListener, Run
 
     setBackground( Color.black );
 
-    southPanel.setBackground( gridColor );
+    southPanel.setBackground( grayColor );
     westPanel.setBackground( Color.lightGray );
     eastPanel.setBackground( Color.lightGray );
 
