@@ -33,7 +33,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 	public static volatile	int					runDone 		= 0;
 	public static 		int					commandCount 	= 0;
 	public static 		int					periodSearching 	= 0;
-	public static		int					strokeActive		= 0;			// repeat the last plot after each batch of commands
+	public static		int					strokeActive		= 0;			// mouse held: repeat the last plot after each batch of commands
 	public static		int					densityBits			= 512;			// initial density of bits (div 1024)
 	public static		int					periodValue;
 	
