@@ -62,7 +62,6 @@ public class Automaton {
   public static int cellSize;
   public static int cellInner;
   public static int cellStride;
-  public static int cellStrideInner;
   public static int dotSize;
   public static int halfCell;
   public static int quarterCell;
@@ -262,7 +261,6 @@ public class Automaton {
     cellInner = cellSize - 1;
     dotSize = halfCell - 1;
     cellRemainder = quarterCell - 1;
-    cellStrideInner = cellStride - 1;
     if(isAlternateMode() != 0) {
       rowStride = cellStride;
       rowOffset = cellStride >>> 1;
